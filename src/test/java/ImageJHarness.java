@@ -26,35 +26,26 @@ import org.junit.After;
  * IJ.log and messages go to standard output, which run() captures as the Log text.
  */
 public abstract class ImageJHarness {
-	private static final List<Throwable> exceptions = new ArrayList<Throwable>();
-
-	static {
-		IJ.setExceptionHandler(new IJ.ExceptionHandler() {
-			public void handle(Throwable e) {
-				exceptions.add(e);
-			}
-		});
-	}
-
 	/** Hounsfield value at a point given in mm from the image centre (x right, y down) on a 1-based slice. */
 	public interface Phantom {
 		double hu(double x, double y, int slice);
 	}
 
-	/** Runs a menu command on imp and returns what it logged; fails if the command threw. */
+	/**
+	 * Runs a menu command on imp and returns what it logged. ImageJ logs a command's uncaught
+	 * exception as its stack trace, so a trace in the Log fails the run.
+	 */
 	public static String run(ImagePlus imp, String command, String options) {
 		PrintStream out = System.out;
 		ByteArrayOutputStream log = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(new Tee(out, log), true));
-		exceptions.clear();
 		try {
 			IJ.run(imp, command, options);
 		} finally {
 			System.setOut(out);
 		}
-		if (!exceptions.isEmpty())
-			throw new AssertionError(command + " threw", exceptions.get(0));
 		String text = log.toString();
+		assertTrue(command + " threw:\n" + text, !text.contains("\n\tat "));
 		assertTrue(text, !text.contains("Unrecognized command"));
 		return text;
 	}
