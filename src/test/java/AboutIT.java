@@ -14,7 +14,6 @@ import org.junit.Test;
 public class AboutIT extends ImageJHarness {
 	@Test
 	public void aboutCommandShowsThePictureUnderTheVersionTitle() {
-		run("Close All", ""); // builds ImageJ's command table from the plugins folder
 		String label = null;
 		for (Object key : Menus.getCommands().keySet())
 			if (((String) key).startsWith("about ") && ((String) Menus.getCommands().get(key)).startsWith("about_"))

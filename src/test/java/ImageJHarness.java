@@ -2,52 +2,92 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import ij.IJ;
+import ij.ImageJ;
 import ij.ImagePlus;
 import ij.ImageStack;
 import ij.WindowManager;
+import ij.gui.MessageDialog;
+import ij.gui.MultiLineLabel;
 import ij.measure.Calibration;
 import ij.process.ShortProcessor;
+import ij.text.TextWindow;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.OutputStream;
-import java.io.PrintStream;
+import java.awt.Dialog;
+import java.awt.Frame;
+import java.awt.Window;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.After;
+import org.junit.Rule;
+import org.junit.rules.Timeout;
 
 /**
- * Runs the installed plugins the way a user's macro does: IJ.run resolves a menu label through
- * ImageJ's own command table, built from the plugins folder that the failsafe run points
- * plugins.dir at (target/imagej, laid out by the package phase). No ImageJ window is created, so
- * IJ.log and messages go to standard output, which run() captures as the Log text.
+ * Runs the installed plugins the way a user does: an ImageJ instance (its main window hidden) is
+ * started with the plugins folder that the failsafe run points plugins.dir at (target/imagej, laid
+ * out by the package phase), and IJ.run resolves each menu label through ImageJ's own command
+ * table, as a user's macro does. Images are shown in windows; the Log window's text is what a
+ * command returns. Message boxes are read and closed, as a user clicking OK would.
  */
 public abstract class ImageJHarness {
+	private static final List<String> messages = Collections.synchronizedList(new ArrayList<String>());
+
+	static {
+		if (IJ.getInstance() == null)
+			new ImageJ(ImageJ.NO_SHOW);
+		Thread clicker = new Thread("clicks OK on message boxes") {
+			public void run() {
+				while (true) {
+					for (Window w : Window.getWindows())
+						if (w.isVisible() && w instanceof MessageDialog) {
+							messages.add(((Dialog) w).getTitle() + ": " + messageText((MessageDialog) w));
+							w.dispose();
+						}
+					IJ.wait(50);
+				}
+			}
+		};
+		clicker.setDaemon(true);
+		clicker.start();
+	}
+
+	/** A command left waiting on a dialog fails its test instead of hanging the run. */
+	@Rule
+	public final Timeout timeout = Timeout.seconds(300);
+
 	/** Hounsfield value at a point given in mm from the image centre (x right, y down) on a 1-based slice. */
 	public interface Phantom {
 		double hu(double x, double y, int slice);
 	}
 
 	/**
-	 * Runs a menu command on imp and returns what it logged. ImageJ logs a command's uncaught
-	 * exception as its stack trace, so a trace in the Log fails the run.
+	 * Shows imp (when given) and runs a menu command on it; returns the Log text followed by any
+	 * message boxes. Fails on an unknown command or when the command throws (ImageJ then opens an
+	 * "Exception" window).
 	 */
 	public static String run(ImagePlus imp, String command, String options) {
-		PrintStream out = System.out;
-		ByteArrayOutputStream log = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(new Tee(out, log), true));
-		try {
-			IJ.run(imp, command, options);
-		} finally {
-			System.setOut(out);
+		if (imp != null && imp.getWindow() == null)
+			imp.show();
+		IJ.log("\\Clear");
+		messages.clear();
+		IJ.run(imp, command, options);
+		Frame exception = WindowManager.getFrame("Exception");
+		if (exception != null) {
+			String trace = ((TextWindow) exception).getTextPanel().getText();
+			exception.dispose();
+			fail(command + " threw:\n" + trace);
 		}
-		String text = log.toString();
-		assertTrue(command + " threw:\n" + text, !text.contains("\n\tat "));
-		assertTrue(text, !text.contains("Unrecognized command"));
-		return text;
+		StringBuilder text = new StringBuilder(IJ.getLog() == null ? "" : IJ.getLog());
+		synchronized (messages) {
+			for (String m : messages)
+				text.append(m).append('\n');
+		}
+		assertTrue(text.toString(), text.indexOf("Unrecognized command") < 0);
+		return text.toString();
 	}
 
 	public static String run(String command, String options) {
@@ -65,6 +105,21 @@ public abstract class ImageJHarness {
 					imp.close();
 				}
 			}
+		for (Frame f : WindowManager.getNonImageWindows())
+			if (!"Log".equals(f.getTitle()))
+				f.dispose();
+	}
+
+	private static String messageText(MessageDialog dialog) {
+		try {
+			Field label = MessageDialog.class.getDeclaredField("label");
+			label.setAccessible(true);
+			Field lines = MultiLineLabel.class.getDeclaredField("lines");
+			lines.setAccessible(true);
+			return String.join(" ", (String[]) lines.get(label.get(dialog)));
+		} catch (ReflectiveOperationException e) {
+			return "";
+		}
 	}
 
 	/** DICOM-style header lines, as ImageJ shows an opened CT slice's info. */
@@ -137,24 +192,5 @@ public abstract class ImageJHarness {
 			if (line.startsWith(prefix))
 				rows.add(line.split(","));
 		return rows;
-	}
-
-	private static class Tee extends OutputStream {
-		private final OutputStream a, b;
-
-		Tee(OutputStream a, OutputStream b) {
-			this.a = a;
-			this.b = b;
-		}
-
-		public void write(int c) throws IOException {
-			a.write(c);
-			b.write(c);
-		}
-
-		public void write(byte[] bytes, int off, int len) throws IOException {
-			a.write(bytes, off, len);
-			b.write(bytes, off, len);
-		}
 	}
 }
