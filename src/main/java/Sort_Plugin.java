@@ -212,9 +212,9 @@ int lastMbLocation = memStatus.lastIndexOf("MB");
 double freeMem = ConvertStringToDouble(memStatus.substring(0,mbLocation)); 
 double maxMem = ConvertStringToDouble(memStatus.substring(memStatus.indexOf("of")+2,lastMbLocation));
 
-// Images open in memory only when the first figure plus memoryRequired stays below the maximum
-// less 50.
-if((freeMem + memoryRequired) < (maxMem - 50)) letsOpenImages = true;
+// Images open in memory only when the first figure plus memoryRequired, both in MB, stays below
+// the maximum less 50 MB.
+if((freeMem + memoryRequired/1048576.0) < (maxMem - 50)) letsOpenImages = true;
 return letsOpenImages;
 }
 
@@ -260,7 +260,7 @@ else if(fileCount > 0){if(useVirtual){IJ.open((String) filesToOpen.toArray()[0])
 if(fileCount > 0){
 // The test plugin acts on the current image, which is the stack just built or the single image
 // just titled.
-if(continueWithTesting){IJ.run(IJ.getImage(), "Catphan600 sensitometry csv out Centreofmass", "");}
+if(continueWithTesting){IJ.run(IJ.getImage(), "CT nos Imaged thickness", "");}
 }
 }
 
@@ -311,6 +311,7 @@ IJ.showProgress(filesOpened, totalCount-1);
 //important to make a stack out of images
 if(heliCount > 1)makeStackFromImages("Helical-Z sensitivity (" + currendHeliZset + ")", useVirtual);
 else if(heliCount > 0){if(useVirtual){IJ.open((String) filesToOpen.toArray()[0]); filesToOpen.clear();} IJ.getImage().setTitle("Helical-Z sensitivity (" + currendHeliZset + ")");}
+if(heliCount > 0){if(continueWithTesting){IJ.run(IJ.getImage(), "z sensitivity no plot", "");}}
 }//end of helical-Z opening and testing
 }
 
@@ -628,8 +629,8 @@ String line;
 for(int a = 0; a < fileToSave.length; a++){
 line = (String)fileToSave[a];
 try {
-// The destination name is the text after the last backslash in the stored path.
-copyFile(line, saveDataPath + line.substring(line.lastIndexOf("\\")+1));
+// The destination name is the file's own name, whatever the platform's separator.
+copyFile(line, saveDataPath + new File(line).getName());
 }catch (IOException e) {
 IJ.log("Failed to copy file.");
 }
@@ -678,7 +679,7 @@ int fileCount = 0;
 int totalCount = sortedAcq.getNoAcquisitions()*3;
 int filesOpened = 0;
 //index of helical z-sensitivity sets
-int heliIndex = 0;
+int heliIndex = 1;
 sortData.clear();
 //cycle through sorted acquisitions looking for files to save
 for(int a = 0; a < sortedAcq.getNoAcquisitions(); a++){
@@ -1215,7 +1216,7 @@ headerRow h1 = (headerRow)o1;
 headerRow h2 = (headerRow)o2;
 int out = 0;
 // Rows with the same patient name are ordered by study ID, then series, acquisition and image
-// number. Rows whose names differ always return 1.
+// number. Rows whose names differ are ordered by the names.
 if(h1.getpatientName().equals(h2.getpatientName())){
 if(h1.getstudyID() < h2.getstudyID())out =  -1 ;//names match
 else{if(h1.getstudyID() > h2.getstudyID())out = 1;
@@ -1235,7 +1236,7 @@ else out = 0;
 }
 }
 else{//names differ
-out = 1;
+out = h1.getpatientName().compareTo(h2.getpatientName());
 }
 return out;
 }
@@ -1451,10 +1452,10 @@ int n = 0;
 ImagePlus[] images = new ImagePlus[wList.length];
 for (int i=0; i<wList.length; i++) {
 ImagePlus imp = WindowManager.getImage(wList[i]);
-// Only single-slice images are gathered, so stacks built earlier for other modules stay open and
-// are not folded into this one. Every other open single image is stacked and then closed,
-// whichever file it came from.
-if (imp.getStackSize()==1) 
+// Only single-slice images still titled with their own file name are gathered, so stacks and
+// single images already titled for other modules stay open and are not folded into this one.
+FileInfo ofi = imp.getOriginalFileInfo();
+if (imp.getStackSize()==1 && ofi!=null && imp.getTitle().equals(ofi.fileName))
 images[n++] = imp;
 }
 
