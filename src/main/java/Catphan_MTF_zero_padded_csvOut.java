@@ -490,9 +490,9 @@ public class Catphan_MTF_zero_padded_csvOut implements PlugInFilter {
 			}
 		}
 
-		// Gather the newly opened plot windows into a single stack
+		// Gather the newly opened plot windows, if any, into a single stack
 		int[] wList2 = WindowManager.getIDList();
-		if (wList2 !=null){
+		if (wList2 !=null && wList2.length>wList.length){
 			ImagePlus[] images2 = new ImagePlus[wList2.length-wList.length];
 			for (j=wList.length; j<wList2.length; j++) {
 				ImagePlus imp3 = WindowManager.getImage(wList2[j]);

@@ -37,12 +37,15 @@ public final class Phantoms {
 		};
 	}
 
-	/** A 200 mm water disc with a Gaussian bead of the given sigma (mm) 20 mm below its centre. */
+	/**
+	 * A 200 mm water disc with a Gaussian bead of the given sigma (mm) 20 mm below its centre,
+	 * placed on a pixel centre of a 0.5 mm grid.
+	 */
 	public static ImageJHarness.Phantom bead(final double sigma, final double peak) {
 		return (x, y, s) -> {
 			if (x * x + y * y > 100 * 100)
 				return -1000;
-			double r2 = x * x + (y - 20) * (y - 20);
+			double r2 = (x - 0.25) * (x - 0.25) + (y - 20.25) * (y - 20.25);
 			return peak * Math.exp(-r2 / (2 * sigma * sigma));
 		};
 	}
