@@ -80,6 +80,8 @@ public class NoiseUnif_analysis_csvOut implements PlugInFilter {
 					if (phantomHeight >= 336*1.01){
 						y0 = y0  - 5 -(int)Math.round((phantomHeight  - 336)/PixelHeight());
 					}
+					// IQworks squares are measured before NormROI draws its outlines into the pixels.
+					NormIQworks();
 					NormROI( x0,  y0) ;
 					phantom = "Norm";
 
@@ -279,6 +281,7 @@ public class NoiseUnif_analysis_csvOut implements PlugInFilter {
 		IJ.makeRectangle(x0 - xWidth/2, y0 - yWidth/2, xWidth, yWidth);
 		stdevCentral  = stdev();
 		meanCentral  = mean();
+		centreMean = meanCentral;
 		ip.drawRect(x0 - xWidth/2, y0 - yWidth/2, xWidth, yWidth);
 
 		table = format("Centre",16)+format(ToString(meanCentral  ,2),16)+format(ToString(stdevCentral ,2),16);
