@@ -8,17 +8,22 @@ import ij.ImageStack;
 import ij.WindowManager;
 import ij.gui.MessageDialog;
 import ij.gui.MultiLineLabel;
+import ij.gui.Plot;
+import ij.gui.PlotWindow;
 import ij.measure.Calibration;
 import ij.process.ShortProcessor;
 import ij.text.TextWindow;
 
 import java.awt.Dialog;
+import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.Window;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -35,6 +40,7 @@ import org.junit.rules.Timeout;
  */
 public abstract class ImageJHarness {
 	private static final List<String> messages = Collections.synchronizedList(new ArrayList<String>());
+	private static final Set<Window> clicked = Collections.newSetFromMap(new WeakHashMap<Window, Boolean>());
 
 	static {
 		if (IJ.getInstance() == null)
@@ -42,10 +48,11 @@ public abstract class ImageJHarness {
 		Thread clicker = new Thread("clicks OK on message boxes") {
 			public void run() {
 				while (true) {
-					for (Window w : Window.getWindows())
-						if (w.isVisible() && w instanceof MessageDialog) {
+					for (final Window w : Window.getWindows())
+						if (w.isVisible() && w instanceof MessageDialog && !clicked.contains(w)) {
+							clicked.add(w);
 							messages.add(((Dialog) w).getTitle() + ": " + messageText((MessageDialog) w));
-							w.dispose();
+							EventQueue.invokeLater(w::dispose);
 						}
 					IJ.wait(50);
 				}
@@ -141,10 +148,10 @@ public abstract class ImageJHarness {
 	/**
 	 * A 16-bit CT stack as ImageJ opens one: raw = HU + 1024, calibrated with intercept -1024 and
 	 * the pixel spacing, each slice labelled with its file name and header lines (slice location
-	 * z0 + (slice-1)*dz; extra[slice-1] appended when given).
+	 * z[slice-1]; extra[slice-1] appended when given).
 	 */
-	public static ImagePlus ctStack(int w, int h, double pixel, int slices, double z0, double dz,
-			String[] extra, Phantom phantom) {
+	public static ImagePlus ctStack(int w, int h, double pixel, double[] z, String[] extra, Phantom phantom) {
+		int slices = z.length;
 		ImageStack stack = new ImageStack(w, h);
 		for (int s = 1; s <= slices; s++) {
 			ShortProcessor ip = new ShortProcessor(w, h);
@@ -154,7 +161,7 @@ public abstract class ImageJHarness {
 					ip.set(x, y, (int) Math.max(0, Math.min(65535, Math.round(hu + 1024))));
 				}
 			String more = extra == null ? "" : extra[s - 1];
-			stack.addSlice(header("s" + s + ".dcm", pixel, z0 + (s - 1) * dz, more), ip);
+			stack.addSlice(header("s" + s + ".dcm", pixel, z[s - 1], more), ip);
 		}
 		ImagePlus imp = new ImagePlus("CT", stack);
 		if (slices == 1)
@@ -166,8 +173,28 @@ public abstract class ImageJHarness {
 		return imp;
 	}
 
+	/** n slice locations from z0, dz apart. */
+	public static double[] zs(double z0, double dz, int n) {
+		double[] z = new double[n];
+		for (int i = 0; i < n; i++)
+			z[i] = z0 + i * dz;
+		return z;
+	}
+
 	public static ImagePlus ctImage(int w, int h, double pixel, String extra, Phantom phantom) {
-		return ctStack(w, h, pixel, 1, 0, 0, new String[] {extra}, phantom);
+		return ctStack(w, h, pixel, new double[] {0}, new String[] {extra}, phantom);
+	}
+
+	/** The text of the labels on the plot window with this title. */
+	public static String plotLabels(String title) {
+		ImagePlus imp = WindowManager.getImage(title);
+		assertTrue("no plot " + title, imp != null);
+		Plot plot = ((PlotWindow) imp.getWindow()).getPlot();
+		StringBuilder text = new StringBuilder();
+		for (int i = 0; i < plot.getNumPlotObjects(); i++)
+			if (plot.getPlotObjectLabel(i) != null)
+				text.append(plot.getPlotObjectLabel(i)).append('\n');
+		return text.toString();
 	}
 
 	/** The numbers that follow each match of regex in text, in order. */

@@ -13,7 +13,7 @@ public class MtfIT extends ImageJHarness {
 	@Test
 	public void measuresTheBeadsMtfOnEachSliceAndReportsAMissingBead() {
 		final double[] sigmas = {0.5, 0.6, 0.8};
-		ImagePlus beads = ctStack(512, 512, 0.5, 3, 0, 1, null,
+		ImagePlus beads = ctStack(512, 512, 0.5, zs(0, 1, 3), null,
 			(x, y, s) -> Phantoms.bead(sigmas[s - 1], 1000).hu(x, y, s));
 		String log = run(beads, "Catphan MTF zero padded csvOut", "");
 

@@ -15,7 +15,7 @@ public class NoiseUniformityIT extends ImageJHarness {
 			final double centre = offset[i];
 			noisy[i] = Phantoms.noisy((x, y, s) -> x * x + y * y > 100 * 100 ? -1000 : x * x + y * y < 100 ? centre : 0, sd[i], i);
 		}
-		ImagePlus stack = ctStack(512, 512, 0.5, 3, -160, 5, null, (x, y, s) -> noisy[s - 1].hu(x, y, s));
+		ImagePlus stack = ctStack(512, 512, 0.5, zs(-160, 5, 3), null, (x, y, s) -> noisy[s - 1].hu(x, y, s));
 		List<String[]> rows = rows("Uniformity & noise,", run(stack, "NoiseUnif analysis csvOut", ""));
 
 		assertEquals(4, rows.size()); // the header row and one row a slice
