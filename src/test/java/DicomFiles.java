@@ -22,6 +22,7 @@ public final class DicomFiles {
 		Map<String, String[]> elements = new TreeMap<String, String[]>();
 		put(elements, "0002,0010", "UI", "1.2.840.10008.1.2.1");
 		put(elements, "0008,0060", "CS", "CT");
+		put(elements, "0018,0060", "DS", "120");
 		put(elements, "0028,0002", "US", "1");
 		put(elements, "0028,0004", "CS", "MONOCHROME2");
 		put(elements, "0028,0010", "US", "" + size);
