@@ -2,9 +2,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
-import ij.IJ;
 import ij.ImagePlus;
 import ij.WindowManager;
 
@@ -13,8 +11,10 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -189,12 +189,12 @@ public class SortPluginIT extends ImageJHarness {
 	}
 
 	private static int count(String text, String what) {
-		return text.split(java.util.regex.Pattern.quote(what), -1).length - 1;
+		return text.split(Pattern.quote(what), -1).length - 1;
 	}
 
 	private static List<String> sorted(String[] names) {
 		List<String> list = new ArrayList<String>(Arrays.asList(names));
-		java.util.Collections.sort(list);
+		Collections.sort(list);
 		return list;
 	}
 
