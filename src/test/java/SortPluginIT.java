@@ -2,6 +2,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import ij.ImagePlus;
 import ij.WindowManager;
@@ -98,6 +99,19 @@ public class SortPluginIT extends ImageJHarness {
 		assertEquals(1, count(log, "Uniformity & noise,noise IPEM32"));
 		assertEquals(1, count(log, "Measured phantom width ="));
 		assertEquals(1, count(log, "GEOMETRY,PHANTOM WIDTH,"));
+	}
+
+	@Test
+	public void opensTheModulesOfASavedSortAsVirtualStacks() throws IOException {
+		File jon = new File(work, "open.jon");
+		Files.write(jon.toPath(), ("SENSITOMETRY, " + new File(study, "s02_sens5_02.dcm")
+			+ "\nMTF, " + new File(study, "s04_mtf_01.dcm") + "\nMTF, " + new File(study, "s04_mtf_02.dcm")
+			+ "\nGANTRY TILT, " + new File(study, "s08_tilt_01.dcm") + "\n").getBytes("US-ASCII"));
+		run("Sort Plugin", "task=[Open sorted images] images=[All possible] treat please=[" + jon + "]");
+		assertEquals(1, stack("Sensitometry").getStackSize());
+		assertEquals(2, stack("MTF bead").getStackSize());
+		assertTrue(stack("MTF bead").getStack().isVirtual());
+		assertEquals(1, stack("Gantry tilt").getStackSize());
 	}
 
 	@Test
