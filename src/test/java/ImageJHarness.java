@@ -197,19 +197,12 @@ public abstract class ImageJHarness {
 		return text.toString();
 	}
 
-	/** The numbers that follow each match of regex in text, in order. */
-	public static List<Double> numbersAfter(String regex, String text) {
-		List<Double> found = new ArrayList<Double>();
-		Matcher m = Pattern.compile(regex + "\\s*(-?[0-9.]+(?:E-?[0-9]+)?)").matcher(text);
-		while (m.find())
-			found.add(Double.parseDouble(m.group(1)));
-		if (found.isEmpty())
-			fail("no \"" + regex + "\" in:\n" + text);
-		return found;
-	}
-
+	/** The number that follows the first match of regex in text. */
 	public static double numberAfter(String regex, String text) {
-		return numbersAfter(regex, text).get(0);
+		Matcher m = Pattern.compile(regex + "\\s*(-?[0-9.]+(?:E-?[0-9]+)?)").matcher(text);
+		if (!m.find())
+			fail("no \"" + regex + "\" in:\n" + text);
+		return Double.parseDouble(m.group(1));
 	}
 
 	/** The Log lines that start with prefix. */
