@@ -160,51 +160,53 @@ public class CT_nos_Imaged_thickness implements PlugInFilter {
     double y14=p[1];
     double c14=Math.sqrt((x14-pe4[0])*(x14-pe4[0])+(y14-pe4[1])*(y14-pe4[1]));//nominal to found left rod
     // Law of cosines at the phantom centre, e.g. s=a=100 and c=10 give cos 0.995, about 5.73
-    // degrees. If the found centroid is on the centre, a is 0 and the angle is NaN.
-    double A14=Math.acos((s14*s14+a14*a14-c14*c14)/(2*s14*a14))*360/(6.283185308);//angle in degrees
+    // degrees. If the found centroid is on the centre, a is 0 and the angle is NaN. The sign of
+    // the cross product of nominal and found positions makes clockwise in the image (y down)
+    // positive, the direction rotateCoordinates turns by a positive angle.
+    double A14=Math.acos((s14*s14+a14*a14-c14*c14)/(2*s14*a14))*360/(6.283185308)*Math.signum((x14-p[0])*(pe4[1]-p[1])-(y14-p[1])*(pe4[0]-p[0]));//signed angle in degrees
 
     double x47=p[0]-29.25/PixelWidth();
     double y47=p[1]+50.66/PixelHeight();
     double s47=Math.sqrt((p[0]-x47)*(p[0]-x47)+(p[1]-y47)*(p[1]-y47));//nominal lower left
     double a47=Math.sqrt((p[0]-pe47[0])*(p[0]-pe47[0])+(p[1]-pe47[1])*(p[1]-pe47[1]));//found lower left
     double c47=Math.sqrt((x47-pe47[0])*(x47-pe47[0])+(y47-pe47[1])*(y47-pe47[1]));//nominal to found lower left
-    double B47=Math.acos((s47*s47+a47*a47-c47*c47)/(2*s47*a47))*360/(6.283185308);//angle in degrees
+    double B47=Math.acos((s47*s47+a47*a47-c47*c47)/(2*s47*a47))*360/(6.283185308)*Math.signum((x47-p[0])*(pe47[1]-p[1])-(y47-p[1])*(pe47[0]-p[0]));//signed angle in degrees
 
     double xBot=p[0];
     double yBot=p[1]+r/PixelHeight();
     double sBot=Math.sqrt((p[0]-xBot)*(p[0]-xBot)+(p[1]-yBot)*(p[1]-yBot));//nominal bottom
     double aBot=Math.sqrt((p[0]-pe[0])*(p[0]-pe[0])+(p[1]-pe[1])*(p[1]-pe[1]));//found bottom
     double cBot=Math.sqrt((xBot-pe[0])*(xBot-pe[0])+(yBot-pe[1])*(yBot-pe[1]));//nominal to found bottom
-    double ABot=Math.acos((sBot*sBot+aBot*aBot-cBot*cBot)/(2*sBot*aBot))*360/(6.283185308);//angle in degrees
+    double ABot=Math.acos((sBot*sBot+aBot*aBot-cBot*cBot)/(2*sBot*aBot))*360/(6.283185308)*Math.signum((xBot-p[0])*(pe[1]-p[1])-(yBot-p[1])*(pe[0]-p[0]));//signed angle in degrees
 
     double x29=p[0]+29.25/PixelWidth();
     double y29=p[1]+50.66/PixelHeight();
     double s29=Math.sqrt((p[0]-x29)*(p[0]-x29)+(p[1]-y29)*(p[1]-y29));//nominal lower right
     double a29=Math.sqrt((p[0]-pe29[0])*(p[0]-pe29[0])+(p[1]-pe29[1])*(p[1]-pe29[1]));//found lower right
     double c29=Math.sqrt((x29-pe29[0])*(x29-pe29[0])+(y29-pe29[1])*(y29-pe29[1]));//nominal to found lower right
-    double B29=Math.acos((s29*s29+a29*a29-c29*c29)/(2*s29*a29))*360/(6.283185308);//angle in degrees
+    double B29=Math.acos((s29*s29+a29*a29-c29*c29)/(2*s29*a29))*360/(6.283185308)*Math.signum((x29-p[0])*(pe29[1]-p[1])-(y29-p[1])*(pe29[0]-p[0]));//signed angle in degrees
 
     double x10=p[0]+r/PixelWidth();
     double y10=p[1];
     double s10=Math.sqrt((p[0]-x10)*(p[0]-x10)+(p[1]-y10)*(p[1]-y10));//nominal right
     double a10=Math.sqrt((p[0]-pe10[0])*(p[0]-pe10[0])+(p[1]-pe10[1])*(p[1]-pe10[1]));//found right
     double c10=Math.sqrt((x10-pe10[0])*(x10-pe10[0])+(y10-pe10[1])*(y10-pe10[1]));//nominal to found right
-    double A10=Math.acos((s10*s10+a10*a10-c10*c10)/(2*s10*a10))*360/(6.283185308);//angle in degrees
+    double A10=Math.acos((s10*s10+a10*a10-c10*c10)/(2*s10*a10))*360/(6.283185308)*Math.signum((x10-p[0])*(pe10[1]-p[1])-(y10-p[1])*(pe10[0]-p[0]));//signed angle in degrees
 
-    //mean rotation, anti-clockwise +ve
+    //mean rotation, clockwise in the image +ve
     double new_theta=(A14+B47+ABot+B29+A10)/5;
     //use stdevs on angles
     double sd_theta=(A14-new_theta)*(A14-new_theta)+(B47-new_theta)*(B47-new_theta)+(ABot-new_theta)*(ABot-new_theta)+(B29-new_theta)*(B29-new_theta)+(A10-new_theta)*(A10-new_theta);
     // Five angles, so dividing by 4 gives the n-1 variance.
     sd_theta=Math.sqrt(sd_theta/4);//n-1
-    sd_theta=sd_theta/Math.sqrt(4);
+    sd_theta=sd_theta/Math.sqrt(5);
     sd_theta=sd_theta*1.96;//95% CI
 
 
     String direction;
-    if(new_theta>0) direction = " anti-clockwise"; else direction = " clockwise";
+    if(new_theta>0) direction = " clockwise"; else direction = " anti-clockwise";
     
-    IJ.log("Measured CATPHAN rotation as "+new_theta+" +/- "+sd_theta+" degrees"+direction);
+    IJ.log("Measured CATPHAN rotation as "+Math.abs(new_theta)+" +/- "+sd_theta+" degrees"+direction);
 
     //calc coordinates using new rotation
     double[] topRight = new double[2];
@@ -352,7 +354,7 @@ public class CT_nos_Imaged_thickness implements PlugInFilter {
     //capture unstable values (sometimes on first frames of series):
     if (Math.abs(av_top-av_bottom) > 500 && Math.abs(av_left-av_right) > 500){ 
         //use nominal rod values
-        IJ.log(ctHeaderInfo(true));
+        IJ.log("Sensitometry,target substance,mean pixel value, standard deviation, standard error in the mean,"+ctHeaderInfo(true)+","+thicc_head);
         // Reached only when top and bottom differ by over 500 and left and right by over 500; the
         // four cardinal boxes get fixed names.
         IJ.log("Sensitometry,Air"+","+ToString(av_top,2)+","+ToString(std_top,2)+","+ToString(std_top/(2*off_pix),2)+","+otherinfo);
@@ -531,8 +533,11 @@ public class CT_nos_Imaged_thickness implements PlugInFilter {
         IJ.log("Phantom partially out of view... performing centre of mass correction.");
         //change roi size to whole image, not just where phantom thinks it is
         IJ.makeRectangle(0,0,w,h);
-        //recalculate using this new info
-        CatphancentrePos = centreOfMass(true);
+        //recalculate using this new info: the centroid of the phantom, the pixels above air
+        double n=0;
+        CatphancentrePos = new double[2];
+        for (int i=0;i<w;i++) for (int j=0;j<h;j++) if (imp.getProcessor().getPixelValue(i,j)>-800) {n++; CatphancentrePos[0]+=i; CatphancentrePos[1]+=j;}
+        CatphancentrePos[0]/=n; CatphancentrePos[1]/=n;
     }
 
 
@@ -732,11 +737,12 @@ public class CT_nos_Imaged_thickness implements PlugInFilter {
     public void calibrateImage(){
     final Calibration cal = imp.getCalibration();
 
-    // Pixel representation 1 marks signed data; then -32768 replaces the rescale intercept.
+    // Pixel representation 1 marks signed data, which ImageJ stores offset by 32768; the rescale
+    // intercept is then taken 32768 lower.
     int pixelType = (int) getNumericTag("0028,0103",imp.getProcessor());//pixel representation
     double[] func = new double[2];
     if(pixelType==1) { 
-           func[0] = -32768;//signed
+           func[0] = -32768 + getNumericTag("0028,1052",imp.getProcessor());//signed
            IJ.log("Detected Signed Short pixel data!");
         } else {
            func[0] = getNumericTag("0028,1052",imp.getProcessor());//rescale intercept
@@ -746,8 +752,8 @@ public class CT_nos_Imaged_thickness implements PlugInFilter {
     // Only the first pixel spacing value is read and it is used for both axes.
     double pxwidth = getNumericTag("0028,0030",imp.getProcessor());
 
-    //use unit slope if no scaling given
-    if (func[0]==0 && func[1]==0) func[1]=1;
+    //use unit slope if no slope given
+    if (func[1]==0) func[1]=1;
 
     // STRAIGHT_LINE with {intercept, slope} maps raw to intercept + slope*raw, e.g. -1024 and 1
     // show raw 1024 as 0.
@@ -1011,8 +1017,8 @@ public class CT_nos_Imaged_thickness implements PlugInFilter {
     //cut below value pixels
     double value=0;
     if (below){
-        // Threshold is three quarters of the inverted ROI minimum.
-        value = 3.0*invertPixelValue(min())/4.0;
+        // Pixels at or below three quarters of the ROI minimum pass, compared as inverted values.
+        value = invertPixelValue(3.0*min()/4.0);
     } else {
         //go from the top down
         value = max()*3.0/4.0;
@@ -1057,7 +1063,7 @@ public class CT_nos_Imaged_thickness implements PlugInFilter {
     Rectangle r = imp.getRoi().getBounds();
     ImageProcessor ip = imp.getProcessor();
 
-    double maxval=ip.getPixelValue(0,0);
+    double maxval=ip.getPixelValue(r.x,r.y);
 
     for (int row = r.x; row < (r.x+r.width); row++) {
         for (int col = r.y; col < (r.y+r.height); col++) {
@@ -1074,7 +1080,7 @@ public class CT_nos_Imaged_thickness implements PlugInFilter {
     Rectangle r = imp.getRoi().getBounds();
     ImageProcessor ip = imp.getProcessor();
 
-    double minval=ip.getPixelValue(0,0);
+    double minval=ip.getPixelValue(r.x,r.y);
 
     for (int row = r.x; row < (r.x+r.width); row++) {
         for (int col = r.y; col < (r.y+r.height); col++) {

@@ -299,15 +299,15 @@ public class FWHM_from_roi implements PlugInFilter {
 		double[] coeff = new double[2];
 		if( representation == 1 ) {
 			// this is signed short data
-			coeff[0] = -32768.0;
+			coeff[0] = -32768.0 + getNumericTag("0028,1052",imp.getProcessor());
 			IJ.log("Detected Signed Short pixel data!");
 		}else{
 			coeff[0] = getNumericTag("0028,1052",imp.getProcessor());
 		}
 		coeff[1] = getNumericTag("0028,1053",imp.getProcessor());
 		double psize = getNumericTag("0028,0030",imp.getProcessor());
-		// fall back to a unit slope when no rescale values are present
-		if( coeff[0]==0 && coeff[1]==0){
+		// fall back to a unit slope when no rescale slope is present
+		if( coeff[1]==0){
 			coeff[1] = 1;
 		}
 		cal.setFunction(Calibration.STRAIGHT_LINE, coeff, "CTnos");

@@ -45,7 +45,10 @@ public class Gantry_angle implements PlugInFilter {
 		IJ.log("Measured phantom width = "+ToString(hw[0]*pixel_h/10.0,1)+" ± "+ToString(wMeasurementUncertainty/10.0,1)+" cm");
 		IJ.log("Measured phantom height = "+ToString(hw[1]*pixel_h/10.0,1)+" ± "+ToString(hMeasurementUncertainty/10.0,1)+" cm");
 
-		if(Math.abs(hw[0])>Math.abs(hw[1])) {
+		if(hw[1]<0) {
+			// getCatphanDimensions found no phantom edge and has logged why.
+			IJ.log("Invalid gantry tilt image...");
+		}else if(Math.abs(hw[0])>Math.abs(hw[1])) {
 			IJ.log("Invalid gantry tilt image...");
 			IJ.log("detected phantom is width greater than detected phantom height");
 		}else{
@@ -58,7 +61,7 @@ public class Gantry_angle implements PlugInFilter {
 			tilt_r=Math.asin(hw[0]/hw[1]);
 			//ONLY THE ABSOLUTE MAGNITUDE CAN BE CALCULATED FROM IMAGE CONTENT
 			//We always calculate 90 minus the asin(w/h), because w should always be less than h.
-			double tilt_u=Math.sqrt(180/(Math.PI*Math.sqrt(1-(hw[0]/hw[1])*(hw[0]/hw[1]))*hw[1])*(wMeasurementUncertainty*wMeasurementUncertainty+hMeasurementUncertainty*hMeasurementUncertainty*(hw[0]/hw[1])*(hw[0]/hw[1])));
+			double tilt_u=180/(Math.PI*Math.sqrt(1-(hw[0]/hw[1])*(hw[0]/hw[1]))*hw[1])*Math.sqrt(wMeasurementUncertainty*wMeasurementUncertainty+hMeasurementUncertainty*hMeasurementUncertainty*(hw[0]/hw[1])*(hw[0]/hw[1]));
 			IJ.log("Calculated gantry tilt (absolute magnitude) = "+ToString( (90.0-((tilt_r)*180.0)/Math.PI),2)+" ± "+ToString(tilt_u,1)+"º");
 
 			IJ.log("Nominal gantry tilt = "+ToString(getNumericTag("0018,1120",ip),2)+"º");
@@ -459,15 +462,15 @@ public class Gantry_angle implements PlugInFilter {
 	public double invertPixelValue(double pixval){return 9.9999999E07-pixval;}
 
 	/**
-	 * Pixels at or above 3/4 of the extreme value are averaged with their values as weights. If
-	 * none qualify, the division gives NaN.
+	 * Pixels at or above 3/4 of the maximum (inverted: at or below 3/4 of the minimum) are averaged
+	 * with their values as weights. If none qualify, the division gives NaN.
 	 */
 	public double[] centreOfMass(Boolean invertVal)//For finding high density objects
 	{
 		double lowthresh;
 		if(invertVal)
 		{
-			lowthresh=invertPixelValue(min())*3.0/4.0;
+			lowthresh=invertPixelValue(min()*3.0/4.0);
 		}
 		else
 		{
@@ -488,7 +491,7 @@ public class Gantry_angle implements PlugInFilter {
 				{
 					cpixelval=invertPixelValue(cpixelval);
 				}
-				//only pixels at or above 3/4 of the extreme value contribute
+				//only pixels at or beyond 3/4 of the extreme value contribute
 					if(cpixelval>=lowthresh)
 					{
 						CoM[0]=CoM[0]+(i*cpixelval);
@@ -504,7 +507,7 @@ public class Gantry_angle implements PlugInFilter {
 	double max(){
 		Rectangle rect=imp.getRoi().getBounds();
 		ImageProcessor ip=imp.getProcessor();
-		double maxval=ip.getPixelValue(0,0);
+		double maxval=ip.getPixelValue(rect.x,rect.y);
 		for(int i=rect.x;i<rect.x+rect.width;i++){
 			for(int j=rect.y;j<rect.y+rect.height;j++){
 				double pxl=ip.getPixelValue(i,j);
@@ -518,7 +521,7 @@ public class Gantry_angle implements PlugInFilter {
 	double min(){
 		Rectangle rect=imp.getRoi().getBounds();
 		ImageProcessor ip=imp.getProcessor();
-		double minval=ip.getPixelValue(0,0);
+		double minval=ip.getPixelValue(rect.x,rect.y);
 		for(int i=rect.x;i<rect.x+rect.width;i++){
 			for(int j=rect.y;j<rect.y+rect.height;j++){
 				double pxl=ip.getPixelValue(i,j);

@@ -439,15 +439,15 @@ public class Geometry_and_alignment implements PlugInFilter  {
 	
 	/**
 	 * Inverting turns the darkest pixels into the largest values, so the same ">= threshold" test
-	 * picks out a dark insert; the threshold is then 0.75 of the inverted minimum rather than 0.75
-	 * of the maximum.
+	 * picks out a dark insert; the threshold is then 0.75 of the minimum, inverted, so that only
+	 * pixels at or below it count, rather than 0.75 of the maximum.
 	 */
 	public double[] centreOfMass(Boolean inv)	//find centre of mass in a roi and return the coordinates.
 	{
 		double threshold=0.0;
 
 		if(inv)
-			threshold= 0.75*invertPixelValue(min());
+			threshold= invertPixelValue(0.75*min());
 		else
 			threshold=0.75*max();
 
@@ -497,7 +497,7 @@ public class Geometry_and_alignment implements PlugInFilter  {
 		Rectangle r = imp.getRoi().getBounds();
 		ImageProcessor fp = imp.getProcessor();
 		double temp = 0.0;
-		double max = fp.getPixelValue(0,0);
+		double max = fp.getPixelValue(r.x,r.y);
 
 		for (int i=r.x; i<r.x+r.width; i++) {
 			for (int j=r.y; j<r.y+r.height; j++) {
@@ -521,7 +521,7 @@ public class Geometry_and_alignment implements PlugInFilter  {
 		Rectangle r = imp.getRoi().getBounds();
 		ImageProcessor fp = imp.getProcessor();
 		double temp = 0.0;
-		double min = fp.getPixelValue(0,0);
+		double min = fp.getPixelValue(r.x,r.y);
 
 		for (int i=r.x; i<r.x+r.width; i++) {
 			for (int j=r.y; j<r.y+r.height; j++) {
@@ -700,11 +700,11 @@ public class Geometry_and_alignment implements PlugInFilter  {
 		pos[0] = loc1;
 
 		
-		if (!fitted){
+		if (fitted){
 			
 
-			loc2= (grad*prof[jm] + c);
-			pos[1] = (grad*prof[jm] + c);
+			loc2= (grad*ht + c);
+			pos[1] = (grad*ht + c);
 
 			}
 		
@@ -924,9 +924,11 @@ public class Geometry_and_alignment implements PlugInFilter  {
 				// centre of mass.
 				IJ.log("Phantom partially out of view... performing centre of mass correction.");
 				IJ.makeRectangle(0,0,width,height);
-				// The boolean literal boxes to Boolean, so this calls the inverting overload, not
-				// centreOfMass(double); the rectangle covers the whole image.
-				centre = centreOfMass(true);
+				// The centroid of the phantom: every pixel of the whole image above the edge value.
+				double n=0;
+				centre = new double[2];
+				for (int i=0;i<width;i++) for (int j=0;j<height;j++) if (imp.getProcessor().getPixelValue(i,j)>cutPixel_vertical) {n++; centre[0]+=i; centre[1]+=j;}
+				centre[0]/=n; centre[1]/=n;
 			} 
 
 
@@ -953,11 +955,11 @@ public class Geometry_and_alignment implements PlugInFilter  {
 		int inttype=(int) getNumericTag("0028,0103", imp.getProcessor());
 		double[] coeffs = new double[2];
 
-		// A value of 1 is treated as signed; the intercept is then fixed at -32768 and the header
-		// intercept is not read.
+		// A value of 1 is treated as signed; ImageJ stores such data offset by 32768, so the intercept
+		// is the header intercept less 32768.
 		if ( inttype == 1) { // signed short
 			
-			coeffs[0] = -32768;
+			coeffs[0] = -32768 + getNumericTag("0028,1052", imp.getProcessor());
 			
 			IJ.log("Detected Signed Short pixel data!");
 			
@@ -975,8 +977,9 @@ public class Geometry_and_alignment implements PlugInFilter  {
 		
 		double pixw = getNumericTag("0028,0030", imp.getProcessor());
 		
-		// Both zero would map every pixel to 0, so the slope is forced to 1.
-		if(coeffs[0] == 0 && coeffs[1] == 0){
+		// A zero slope, as when the tag is missing, would map every pixel to the intercept, so the
+		// slope is forced to 1.
+		if(coeffs[1] == 0){
 			coeffs[1] = 1;
 		}
 				

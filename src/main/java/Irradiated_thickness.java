@@ -42,9 +42,9 @@ public class Irradiated_thickness implements PlugInFilter {
 		Calibration cal2= cal.copy();
 		
 
-		// Images over 16 bits are split into red, green and blue images. The green and blue ones
-		// are closed by title, leaving the red channel.
-		if (imp.getBitDepth()>16) // images somehow come in as RGB after selecting for a time - need to change this to monochrome
+		// RGB images are split into red, green and blue images. The green and blue ones are
+		// closed by title, leaving the red channel, which is profiled from here on.
+		if (imp.getBitDepth()==24) // images somehow come in as RGB after selecting for a time - need to change this to monochrome
 		{
 			splitStack(imp);
 			String s2= s+" (green)";
@@ -53,6 +53,7 @@ public class Irradiated_thickness implements PlugInFilter {
 			IJ.runMacro("close()");
 			IJ.runMacro("selectImage(\"" +s3+ "\")");
 			IJ.runMacro("close()");
+			imp=IJ.getImage();
 		}
 		// One pixel is set to pixelHeight units, e.g. a pixelHeight of 0.5 mm gives distance=2
 		// known=1.
@@ -140,7 +141,7 @@ public class Irradiated_thickness implements PlugInFilter {
 		int i_rise_25=-1;
 		// From drop_off onward, i_drop_25 is the first index back at or above the reference level
 		// and i_rise_25 is the first later index below it.
-		for (i = drop_off; i < ayvg.length; i++) {
+		for (i = drop_off; i >= 0 && i < ayvg.length; i++) {
 			if (ayvg[i]>=half_dose_level) {
 	 			// found first point at or above the half-dose level
 	 		   if (i_drop_25<0){ 
@@ -158,7 +159,7 @@ public class Irradiated_thickness implements PlugInFilter {
 		// The profile is reversed and searched again with the same global maximum, so a band on
 		// the other side of the peak can be found. ypos is not reversed, so the reversed values
 		// are plotted against the original positions.
-		if (i_drop_25<0) // no "full dose" level found below the half-dose highest peak
+		if (i_drop_25<0 || i_rise_25<0) // no "full dose" level found below the half-dose highest peak
 		{
 			
 			IJ.runMacro("showMessage(\"Error!\",\"The full dose values were not found below the half dose peak. Trying inverted image...\");");
@@ -202,7 +203,7 @@ public class Irradiated_thickness implements PlugInFilter {
 			half_dose_level=ayvg[i_max];
 			i_drop_25=-1;
 			i_rise_25=-1;
-			for (i = drop_off; i < ayvg.length; i++) {
+			for (i = drop_off; i >= 0 && i < ayvg.length; i++) {
 				if (ayvg[i]>=half_dose_level) {
 		 			// found first point at or above the half-dose level
 		 		   if (i_drop_25<0){ 
@@ -218,7 +219,7 @@ public class Irradiated_thickness implements PlugInFilter {
 			}
 		 
 		}
-		if (i_drop_25<0) // no "full dose" level found below the half-dose highest peak
+		if (i_drop_25<0 || i_rise_25<0) // no "full dose" level found below the half-dose highest peak
 		{
 			IJ.runMacro("showMessage(\"Error!\",\"Could not find a full and a half dose level.\");");
 			
@@ -399,7 +400,7 @@ public class Irradiated_thickness implements PlugInFilter {
 	}
 	// interpolate between corresponding ypos values to find the positions where z2 crosses the level
 	double dist1 = 0, dist2 = 0;
-	if (z2[i_at_point_before_half_level]>level) {
+	if (i_at_point_before_half_level>0 && z2[i_at_point_before_half_level]>level) {
 		// linear interpolation with the previous point
 		dist1=(ypos[i_at_point_before_half_level]-ypos[i_at_point_before_half_level-1]) / (z2[i_at_point_before_half_level]-z2[i_at_point_before_half_level-1]); 
 		double distfixed1=ypos[i_at_point_before_half_level]-dist1*z2[i_at_point_before_half_level];

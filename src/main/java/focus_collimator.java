@@ -34,9 +34,9 @@ public class focus_collimator implements PlugInFilter {
 			Calibration cal = cal_original.copy();
 			double step = 0.0;
 			
-			// Above 16 bits the image is RGB. It is split into channels, and only the red channel
-			// window stays open.
-			if (imp.getBitDepth() > 16) {
+			// An RGB image is split into channels, and only the red channel window stays open; it
+			// is profiled from here on.
+			if (imp.getBitDepth() == 24) {
 				splitStack(imp);
 				String imp_title1 = (String) (imp_title+" (green)");
 				String imp_title2=  (String) (imp_title+" (blue)");
@@ -44,6 +44,7 @@ public class focus_collimator implements PlugInFilter {
 				IJ.runMacro("close()");
 				IJ.runMacro("selectImage(\""+imp_title2+"\")");
 				IJ.runMacro("close()");
+				imp=IJ.getImage();
 			}
 			// Sets the scale in pixels per unit. For example, a pixel height of 0.2 gives
 			// distance=5.
@@ -83,6 +84,8 @@ public class focus_collimator implements PlugInFilter {
 			
 			// The peak is taken from the smoothed profile, so both thresholds are fractions of it.
 			h = filtered[0];
+			x[0] = (float) pos[0];
+			y[0] = (float) filtered[0];
 			for (int i=1;i<filtered.length;i++) {
 				if (filtered[i]>h) h =filtered[i]; 
 				x[i] = (float) pos[i];
@@ -215,9 +218,11 @@ public class focus_collimator implements PlugInFilter {
 				}
 			}
 		}
+		// A profile that never falls back below the threshold ends its edge at the selection end.
+		if (right<0) right=y.length-1;
 		double ml = 0.0, cl=0.0;
 		double mr = 0.0, cr=0.0;
-		if (y[left]>threshold) {	
+		if (left>0 && y[left]>threshold) {	
 			ml = (x[left]-x[left-1])/(y[left]-y[left-1]);
 			cl=x[left]-ml*y[left];
 			edges[0]=ml*threshold+cl;
@@ -269,9 +274,9 @@ public class focus_collimator implements PlugInFilter {
 			valid_right=true;
 		}
 		double x1 = 0.0;
-		if (!valid_right) {
-			x1 = mr*y[left]+cr-cl;
-			edges[1]=mr*y[left]+cr;
+		if (valid_right) {
+			x1 = mr*threshold+cr-cl;
+			edges[1]=mr*threshold+cr;
 		}else{
 			x1 = (double)right-cl;
 			edges[1]=(double)right;	

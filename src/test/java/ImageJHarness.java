@@ -173,6 +173,16 @@ public abstract class ImageJHarness {
 		return imp;
 	}
 
+	/** Replaces text in every slice's header lines, as another scanner writes them. */
+	public static ImagePlus relabel(ImagePlus imp, String from, String to) {
+		ImageStack stack = imp.getStack();
+		for (int s = 1; s <= stack.getSize(); s++)
+			stack.setSliceLabel(stack.getSliceLabel(s).replace(from, to), s);
+		if (stack.getSize() == 1)
+			imp.setProperty("Info", stack.getSliceLabel(1));
+		return imp;
+	}
+
 	/** n slice locations from z0, dz apart. */
 	public static double[] zs(double z0, double dz, int n) {
 		double[] z = new double[n];
