@@ -147,18 +147,19 @@ public class AEC_curves implements PlugInFilter {
 		Calibration cal = imp.getCalibration();
 		int pixelRepresentation = (int)getNumericTag("0028,0103", imp.getProcessor());
 		double[] coefficients = new double[2];
-		// A pixel representation of 1 uses a fixed offset of -32768 in place of the intercept tag.
+		// A pixel representation of 1 is stored by ImageJ offset by 32768, so the intercept tag is
+		// taken 32768 lower.
 		if (pixelRepresentation == 1) {
-			coefficients[0] = -32768.0;
+			coefficients[0] = -32768.0 + getNumericTag("0028,1052", imp.getProcessor());
 		}
 		else {
 			coefficients[0] = getNumericTag("0028,1052", imp.getProcessor());
 		}
 		coefficients[1] = getNumericTag("0028,1053", imp.getProcessor());
 		double spacing = getNumericTag("0028,0030", imp.getProcessor());
-		// Missing tags read as 0. An all-zero line would map every pixel to 0, so the slope falls
-		// back to 1.
-		if (coefficients[0] == 0 && coefficients[1] == 0) { 
+		// Missing tags read as 0. A zero slope would map every pixel to the intercept, so the slope
+		// falls back to 1.
+		if (coefficients[1] == 0) { 
 			coefficients[1] = 1;
 		}
 		// A straight-line calibration gives value = coefficients[0] + coefficients[1] * raw.

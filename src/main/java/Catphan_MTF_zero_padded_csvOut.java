@@ -420,12 +420,12 @@ public class Catphan_MTF_zero_padded_csvOut implements PlugInFilter {
 					// gap 0.015625 and 512 points give 1/16, which is 0.0625 lp/mm per index.
 					spatialmeasures_d[i] = i/(gap*2.0*padindex);
 					spatialmeasures[i] = (float)spatialmeasures_d[i];
-					// Divides each magnitude by |sin(0.14*x)/(0.14*x)| with x taken from plotx_d
-					// at the same index. x = 0 is set to 1 to avoid 0/0.
-					if(plotx_d[i]==0.0)
+					// Divides each magnitude by |sin(0.14*f)/(0.14*f)| with f the frequency of
+					// the same index. f = 0 is set to 1 to avoid 0/0.
+					if(spatialmeasures_d[i]==0.0)
 						sinc_factor = 1;
 					else
-						sinc_factor=Math.sin(plotx_d[i]*winlevelfac)/(winlevelfac*plotx_d[i]);
+						sinc_factor=Math.sin(spatialmeasures_d[i]*winlevelfac)/(winlevelfac*spatialmeasures_d[i]);
 					spectrum[i] = spectrum[i]/Math.sqrt((sinc_factor)*(sinc_factor));
 					// Normalises to the zero-frequency value. spectrum[0] is corrected at i = 0,
 					// before it divides later entries, so this must stay inside the same loop
@@ -701,15 +701,14 @@ public class Catphan_MTF_zero_padded_csvOut implements PlugInFilter {
 	}
 			
 	/**
-	 * The starting value is image pixel (0,0), not a box pixel, so the result is never below that
-	 * pixel's value.
+	 * The starting value is the box's first pixel.
 	 */
 	double max() {
 		
 		Rectangle r = imp.getRoi().getBounds();
 		ImageProcessor ip = imp.getProcessor();
 		double temp_value;
-		double max = ip.getPixelValue(0, 0);
+		double max = ip.getPixelValue(r.x, r.y);
 		for(int x=r.x;x<(r.x+r.width);x++) {
 			for(int y=r.y;y<(r.y+r.height);y++) {
 				temp_value=ip.getPixelValue(x,y);
@@ -725,7 +724,7 @@ public class Catphan_MTF_zero_padded_csvOut implements PlugInFilter {
 		
 		Rectangle r = imp.getRoi().getBounds();
 		ImageProcessor ip = imp.getProcessor();
-		double min = ip.getPixelValue(0, 0);
+		double min = ip.getPixelValue(r.x, r.y);
 		double temp_value;
 		for(int x=r.x;x<(r.x+r.width);x++) {
 			for(int y=r.y;y<(r.y+r.height);y++) {
@@ -1122,7 +1121,7 @@ public class Catphan_MTF_zero_padded_csvOut implements PlugInFilter {
 			int pixeltype = (int)getNumericTag("0028,0103", imp.getProcessor());
 			double[] coeff = new double[2];
 			if(pixeltype==1) {
-				coeff[0] = -32768;
+				coeff[0] = -32768 + getNumericTag("0028,1052", imp.getProcessor());
 				IJ.log("Detected Signed Short pixel data!");
 			}
 			else
@@ -1132,7 +1131,7 @@ public class Catphan_MTF_zero_padded_csvOut implements PlugInFilter {
 			coeff[1] = getNumericTag("0028,1053", imp.getProcessor());
 			// Only the first pixel spacing value is used, for both width and height.
 			double pixelwidthinmm = getNumericTag("0028,0030", imp.getProcessor());
-			if(coeff[0]==0&&coeff[1]==0) {
+			if(coeff[1]==0) {
 				coeff[1]=1;
 			}
 			cal.setFunction (Calibration.STRAIGHT_LINE, coeff, "CTnos");

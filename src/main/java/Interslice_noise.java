@@ -184,7 +184,7 @@ public class Interslice_noise implements PlugInFilter {
     			// Sample standard deviation (count-1). A position with only one slice gives 0/0,
     			// so NaN is logged for it.
     			snr[2][a] = Math.sqrt(snr[2][a] / (count-1));
-    			snr[3][a] = 1.960*snr[2][a] / Math.sqrt(count-1);
+    			snr[3][a] = 1.960*snr[2][a] / Math.sqrt(count);
     			IJ.log(""+(a+1)+","+snr[1][a]+","+snr[2][a]+","+snr[3][a]);
 
 
@@ -208,7 +208,7 @@ public class Interslice_noise implements PlugInFilter {
     		 }
     		 // With a single detector position, index-1 is zero and NaN is logged.
     		 mean_std_var = Math.sqrt( mean_std_var / (index-1));
-    		 double stderr = 1.960 * mean_std_var / Math.sqrt(index-1);
+    		 double stderr = 1.960 * mean_std_var / Math.sqrt(index);
     		 
     				 
     		
@@ -472,10 +472,9 @@ public class Interslice_noise implements PlugInFilter {
 
     	}
 
-    	// No crossing found: flag both edges as invalid.
-    	if((start_spos<0) | (end_spos<0))
+    	// No rising crossing found: flag both edges as invalid.
+    	if(start_spos<0)
     	{
-    		// Both edges are always -1 together, so callers can test either one.
     		position[0] = -1;
     		position[1] = -1;
     		return position;
@@ -504,6 +503,13 @@ public class Interslice_noise implements PlugInFilter {
     	{
     		start_pos = start_spos;
     	}
+    	// No falling crossing found: keep the rising edge and flag the far one as invalid.
+    	if(end_spos<0)
+    	{
+    		position[0] = start_pos;
+    		position[1] = -1;
+    		return position;
+    	}
 
     	int fitted = 0;
     	if(ds[end_spos] > ds[start_spos])
@@ -527,16 +533,15 @@ public class Interslice_noise implements PlugInFilter {
     	}
 
     	double width = 0;
-    	if(fitted < 1)
+    	if(fitted >= 1)
     	{
-    		width = (m*ds[start_spos]) + c - start_pos;
-    		position[1] = (m*ds[start_spos]) + c;
+    		// Whenever an edge slope was computed, the far edge is interpolated to the threshold.
+    		width = (m*threshold) + c - start_pos;
+    		position[1] = (m*threshold) + c;
     	}
     	else
     	{
     		width = end_spos - start_pos;
-    		// Whenever an edge slope was computed, the far edge is reported as the whole index of
-    		// the first sample below the threshold, not an interpolated position.
     		position[1] = end_spos;
     	}
     	position[0] = start_pos;
@@ -555,9 +560,9 @@ public class Interslice_noise implements PlugInFilter {
     	int pixel_rep = (int) getNumericTag("0028,0103",imp.getProcessor());
     	if(pixel_rep ==1)
     	{
-        	// For signed pixel data the intercept is fixed at -32768, and any rescale intercept
-        	// tag is ignored.
-        	coef[0] = -32768; //gL_intercept;
+        	// ImageJ stores signed pixel data offset by 32768, so the rescale intercept is taken
+        	// 32768 lower.
+        	coef[0] = -32768 + getNumericTag("0028,1052",imp.getProcessor()); //gL_intercept;
         	IJ.log("Detected Signed Short pixel data!");
     	}
     	else
@@ -570,9 +575,9 @@ public class Interslice_noise implements PlugInFilter {
     	// for both width and height.
     	units = getNumericTag("0028,0030",imp.getProcessor());
     	
-    	// Slope is forced to 1 only when intercept and slope are both zero, as when both tags are
-    	// absent. A zero slope with a non-zero intercept is kept.
-    	if(coef[0]==0 && coef[1] == 0)
+    	// A zero slope, as when the tag is absent, would map every pixel to the intercept, so it is
+    	// forced to 1.
+    	if(coef[1] == 0)
     	{
     		coef[1]=1;
     	}
@@ -691,9 +696,11 @@ public class Interslice_noise implements PlugInFilter {
 		{
 			IJ.log("Phantom partially out of view... performing centre of mass correction.");
 			IJ.makeRectangle(0,0,width,height);
-			// The full-image rectangle must be set first, because centreOfMass reads the current
-			// ROI.
-			centre = centreOfMass(true);
+			// The centroid of the phantom: every pixel of the whole image above -800.
+			double n=0;
+			centre = new double[2];
+			for (int i=0;i<width;i++) for (int j=0;j<height;j++) if (imp.getProcessor().getPixelValue(i,j)>-800) {n++; centre[0]+=i; centre[1]+=j;}
+			centre[0]/=n; centre[1]/=n;
 		}
 
     	
@@ -714,9 +721,9 @@ public class Interslice_noise implements PlugInFilter {
     	double m=0;
     	if(invert)
     	{
-    		// With invert set, low pixel values weigh most. Only pixels whose inverted value
-    		// reaches 3/4 of the inverted ROI minimum contribute.
-    		m = 3*invertPixelValue(min()) / 4;
+    		// With invert set, low pixel values weigh most. Only pixels at or below 3/4 of the ROI
+    		// minimum contribute.
+    		m = invertPixelValue(3*min() / 4);
     	}
     	else
     	{
@@ -772,8 +779,8 @@ public class Interslice_noise implements PlugInFilter {
     	int width=r.width;
     	
     	ImageProcessor ip = imp.getProcessor();
-    	// Seeded with pixel (0,0), so that pixel counts even when it lies outside the ROI.
-    	double max = ip.getPixelValue(0,0);
+    	// Seeded with the ROI's first pixel.
+    	double max = ip.getPixelValue(r.x,r.y);
     	double pxlvalue;
   
 
@@ -799,8 +806,8 @@ public class Interslice_noise implements PlugInFilter {
     	int width=r.width;
     	
     	ImageProcessor ip = imp.getProcessor();
-    	// Seeded with pixel (0,0), so that pixel counts even when it lies outside the ROI.
-    	double min = ip.getPixelValue(0,0);
+    	// Seeded with the ROI's first pixel.
+    	double min = ip.getPixelValue(r.x,r.y);
     	double pxlvalue;
   
 

@@ -311,7 +311,7 @@ public class NoiseUnif_analysis_csvOut implements PlugInFilter {
 		
 		table = format("West",16)+format(ToString(meanWest   ,2),16)+format(ToString(stdevWest  ,2),16);
 		
-		if ( ( stdevSouth >=-200)|( stdevWest <=200)){
+		if ( ( meanSouth >=-200)|( meanWest <=200)){
 			noise = ToString((stdevCentral+stdevNorth+stdevEast+stdevSouth+stdevWest)/50,2);
 			uniformity = ToString( (((meanCentral-(meanNorth+meanEast+meanSouth+meanWest)/4))/10),2);
 		} else {
@@ -595,9 +595,12 @@ public class NoiseUnif_analysis_csvOut implements PlugInFilter {
 				&& ((phantomHeight_mm < phantomWidth_mm*0.99) || (phantomWidth_mm < phantomHeight_mm*0.99))) {
 			IJ.log("Phantom partially out of view... performing centre of mass correction.");
 			IJ.makeRectangle(0,0,width,height);
-			// Centre of mass over the whole image, using inverted values. This position is
-			// returned unrounded.
-			position = centreOfMass(true);
+			// Centroid of the phantom, every pixel of the whole image above -800. This position
+			// is returned unrounded.
+			double n=0;
+			position = new double[2];
+			for (int i=0;i<width;i++) for (int j=0;j<height;j++) if (imp.getProcessor().getPixelValue(i,j)>-800) {n++; position[0]+=i; position[1]+=j;}
+			position[0]/=n; position[1]/=n;
 		}
 		return position;
 	}
@@ -616,7 +619,7 @@ public class NoiseUnif_analysis_csvOut implements PlugInFilter {
 	double min(){
 		Rectangle r = imp.getRoi().getBounds();
 		ImageProcessor ip = imp.getProcessor();
-		double min = ip.getPixelValue(0,0);
+		double min = ip.getPixelValue(r.x,r.y);
 		for (int x=r.x; x<r.x+r.width; x++) 
 			for (int y=r.y; y<r.y+r.height; y++){ 
 				if (ip.getPixelValue(x,y) < min) min = ip.getPixelValue(x,y); 
@@ -628,7 +631,7 @@ public class NoiseUnif_analysis_csvOut implements PlugInFilter {
 	double max(){
 		Rectangle r = imp.getRoi().getBounds();
 		ImageProcessor ip = imp.getProcessor();
-		double max = ip.getPixelValue(0,0);
+		double max = ip.getPixelValue(r.x,r.y);
 		for (int x=r.x; x<r.x+r.width; x++) 
 			for (int y=r.y; y<r.y+r.height; y++){ 
 				if (ip.getPixelValue(x,y) > max) max = ip.getPixelValue(x,y); 
@@ -639,8 +642,8 @@ public class NoiseUnif_analysis_csvOut implements PlugInFilter {
 
 	/**
 	 * Intensity-weighted centroid of the pixels at or above three quarters of the maximum. With
-	 * inverted set, the maximum is the inverted minimum. If no pixel passes, sum is 0 and the
-	 * result is NaN.
+	 * inverted set, of the pixels at or below three quarters of the minimum, weighted by their
+	 * inverted values. If no pixel passes, sum is 0 and the result is NaN.
 	 */
 	public  double[] centreOfMass(Boolean inverted ){
 	
@@ -651,7 +654,7 @@ public class NoiseUnif_analysis_csvOut implements PlugInFilter {
 			threshold = max()*3/4;
 		} else {
 
-			threshold = invertPixelValue(min())*3/4;
+			threshold = invertPixelValue(min()*3/4);
 		}	
 
 		Rectangle r = imp.getRoi().getBounds();
@@ -690,7 +693,7 @@ public void calibrateImage() {
 	double[] coeff = new double[2];
 	int pixelRepresentation = (int) getNumericTag("0028,0103", imp.getProcessor());
 	if (pixelRepresentation ==1 ){
-		coeff[0] = -32768;
+		coeff[0] = -32768 + getNumericTag("0028,1052", imp.getProcessor());
 		IJ.log("Detected Signed Short pixel data!");
 	} else {
 		coeff[0] = getNumericTag("0028,1052", imp.getProcessor());
@@ -699,7 +702,7 @@ public void calibrateImage() {
 	// Only the first pixel spacing value is read, and it is applied to both axes. A missing value
 	// sets 1 unit per pixel.
 	double pixelSpacing = getNumericTag("0028,0030", imp.getProcessor());
-	if (coeff[0] == 0 && coeff[1] == 0)
+	if (coeff[1] == 0)
 			coeff[1] = 1;
 	cal.setFunction(Calibration.STRAIGHT_LINE, coeff, "CTnos");
 	

@@ -57,7 +57,8 @@ public class refine_getBead implements PlugInFilter {
 						}
 				}
 		
-			// Each later maximum must lie at least 5.0 calibrated units from every stored point.
+			// Each later maximum must lie at least 5.0 calibrated units from every point stored
+			// before it.
 			// For example, a pixel width of 0.5 means 10 pixels.
 			for (int j=1;j<nMaxPoints;j++){
 				for (int x=0;x<mxx;x++)
@@ -65,7 +66,7 @@ public class refine_getBead implements PlugInFilter {
 						double pixel = ip.getPixelValue(x,y);
 						if (pixel>=max[j]) {
 							Boolean valid = true;
-							for (int k=0;valid&&k<nMaxPoints;k++) {
+							for (int k=0;valid&&k<j;k++) {
 								double distance = Math.sqrt((max_x[k]-x)*(max_x[k]-x)+(max_y[k]-y)*(max_y[k]-y))*pixel_width;
 								if (distance<5.0) {
 									valid = false;
@@ -84,9 +85,9 @@ public class refine_getBead implements PlugInFilter {
 			mean/=(double)nMaxPoints;
 			stdev = 0.0;
 			if (isEven(nMaxPoints)) {
-				median = (max[nMaxPoints/2]+max[nMaxPoints/2+1])/2.0;
+				median = (max[nMaxPoints/2-1]+max[nMaxPoints/2])/2.0;
 			}else{
-				median = max[nMaxPoints/2+1];
+				median = max[nMaxPoints/2];
 			}
 			for (int j=0;j<nMaxPoints;j++){stdev+=(max[j]-mean)*(max[j]-mean);}
 			// Population deviation over the nMaxPoints maxima.
@@ -210,13 +211,14 @@ public class refine_getBead implements PlugInFilter {
 		is_signed = (int)getNumericTag("0028,0103", imp.getProcessor());
 		double slope;
 		if(is_signed == 1) {
-			slope = -32768.0;			
+			slope = -32768.0 + getNumericTag("0028,1052", imp.getProcessor());			
 			IJ.log("Detected Signed Short pixel data!");
 		}else{
 			slope = getNumericTag("0028,1052", imp.getProcessor());					
 		}
 		
 		double intercept = getNumericTag("0028,1053", imp.getProcessor());
+		if(intercept==0) intercept=1;
 		coeff[0]=slope; coeff[1]=intercept;
 		cal.setFunction(Calibration.STRAIGHT_LINE,coeff,"CTnos");		
 		

@@ -106,9 +106,9 @@ public class z_sensitivity_no_plot implements PlugInFilter{
 			
 			if(fl<1){ //if we don't find exact match
 				for(int j=1;j<zs;j++){
-					// This bracketing test assumes positions increase with slice number, and the
-					// last bracketing pair found wins.
-					if(cps[j-1]<search1 && cps[j]>search1){
+					// Slices j and j+1 bracket the target, whichever way positions run; the last
+					// bracketing pair found wins.
+					if((cps[j-1]-search1)*(cps[j]-search1)<0){
 						mn=j;
 						fl=1;
 					}
@@ -123,13 +123,13 @@ public class z_sensitivity_no_plot implements PlugInFilter{
 				}
 					
 			}else{
-				if(Math.abs(cps[mn]-search1)>Math.abs(cps[mn-1]-search1)){
-					mn=mn-1;//if previous slice is a better match use that instead
+				if(mn<zs && Math.abs(cps[mn]-search1)<Math.abs(cps[mn-1]-search1)){
+					mn=mn+1;//if the next slice is a better match use that instead
 				}
 			}
 			if(fh<1){
 				for(int j=1;j<zs;j++){
-					if(cps[j-1]<search2 && cps[j]>search2){
+					if((cps[j-1]-search2)*(cps[j]-search2)<0){
 						mx=j;
 						fh=1;
 					}
@@ -145,8 +145,8 @@ public class z_sensitivity_no_plot implements PlugInFilter{
 				}
 					
 			}else{
-				if(Math.abs(cps[mx]-search2)>Math.abs(cps[mx-1]-search2)){
-					mx=mx-1;//if previous slice is a better match use that instead
+				if(mx<zs && Math.abs(cps[mx]-search2)<Math.abs(cps[mx-1]-search2)){
+					mx=mx+1;//if the next slice is a better match use that instead
 				}
 				
 			}
@@ -211,7 +211,9 @@ public class z_sensitivity_no_plot implements PlugInFilter{
 			IJ.log("HELICAL-Z-SENSITIVITY"+", FWHM = "+Math.abs(fwhm_pos[1]-fwhm_pos[0]));
 			IJ.log("Test,z position (mm),pixel value (HU),"+ctHeaderInfo(true));
 			for(int j=0;j<mx-mn+1;j++){
-				// The background is added back so the listed values are the sampled pixel values.
+				// The background is added back so the listed values are the sampled pixel values;
+				// the header values are those of the row's own slice.
+				imp.setSlice(mn+j);
 				IJ.log("HELICAL-Z-SENSITIVITY"+", "+spos[j]+","+(slice_profile[j]+tm)+","+ctHeaderInfo(false));
 							
 			}
@@ -689,8 +691,8 @@ public class z_sensitivity_no_plot implements PlugInFilter{
 		 * c[0]=offset (intercept), c[1]=gradient (slope)
 		 * */
 		if(signed_value==1){
-			// For signed data, -32768 replaces the rescale intercept.
-			c[0]=-32768.0;
+			// ImageJ stores signed data offset by 32768, so the rescale intercept is taken 32768 lower.
+			c[0]=-32768.0+getNumericTag("0028,1052",imp.getProcessor());
 			IJ.log("Detected Signed Short pixel data!");
 		}else{
 			c[0]=getNumericTag("0028,1052",imp.getProcessor());//Rescale intercept
@@ -700,8 +702,8 @@ public class z_sensitivity_no_plot implements PlugInFilter{
 		// Only the first value before the backslash is read, so the row spacing is used for both
 		// axes.
 		double pix_spacing = getNumericTag("0028,0030",imp.getProcessor());//Pixel Spacing (xy)
-		// Missing tags read as 0.0, and a slope of 0 would map every pixel to 0.
-		if(c[0]==0 && c[1]==0){
+		// Missing tags read as 0.0, and a slope of 0 would map every pixel to the intercept.
+		if(c[1]==0){
 			c[1]=1; //Make conversion safe
 		}
 			
@@ -857,9 +859,11 @@ public class z_sensitivity_no_plot implements PlugInFilter{
 			if(Change_centre_mass){
 				IJ.log("Phantom partially out of view... performing centre of mass correction.");
 				IJ.makeRectangle(0, 0, dim, total_y);
-				roivals= centreOfMass(true);
-				centre[0]=roivals[0];
-				centre[1]=roivals[1];
+				// centroid of the phantom: every pixel of the whole image above -800
+				double n=0;
+				centre = new double[2];
+				for (int i=0;i<dim;i++) for (int j=0;j<total_y;j++) if (imp.getProcessor().getPixelValue(i,j)>-800) {n++; centre[0]+=i; centre[1]+=j;}
+				centre[0]/=n; centre[1]/=n;
 			}
 		}
 		
@@ -872,10 +876,9 @@ public class z_sensitivity_no_plot implements PlugInFilter{
 		double[] com=new double[2];
 		double threshold;
 		if(invert){
-			// Inverted values sit near 1e8 (-1000 becomes 100000999), and 75% of the largest is
-			// about 7.5e7. Every CT value therefore passes, so this is close to an unweighted
-			// centroid of the whole ROI.
-			threshold=0.75 *invertPixelValue(min());
+			// Inverted values sit near 1e8 (-1000 becomes 100000999), so the threshold is three
+			// quarters of the minimum, inverted: only pixels at or below it pass.
+			threshold=invertPixelValue(0.75 *min());
 		}else{threshold=0.75 *max();
 		}
 		/** get the centre of mass of pixels within the current roi (filtered for threshold*/
