@@ -61,6 +61,7 @@ public class CTPlugins_help implements PlugIn {
 	public void copyFileFromJar(String filename) {
 		try {
 			InputStream is = this.getClass().getResourceAsStream(filename);
+			if (is == null) return; // not in the jar: nothing to copy
 			// substring(6) removes the "/help/" prefix, so every help file lands directly in the
 			// temp directory.
 			OutputStream os = new FileOutputStream(IJ.getDirectory("temp")+filename.substring(6));
@@ -83,6 +84,7 @@ public class CTPlugins_help implements PlugIn {
 			try {
 				// This overload reads from the jar root, not from /help/.
 				InputStream is = this.getClass().getResourceAsStream("/" + filename);
+				if (is == null) return; // not in the jar: nothing to copy
 				OutputStream os = new FileOutputStream(IJ.getDirectory("temp")+filename);
 				byte[] buffer = new byte[4096];
 				int bytesRead;

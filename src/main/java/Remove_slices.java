@@ -14,6 +14,8 @@ public class Remove_slices implements PlugInFilter {
 	 * conversion[m] is the current position of original slice m after earlier deletions.
 	 */
 	int[] conversion;
+	/** Set when a filter would remove the last slice, which is kept instead. */
+	boolean emptied;
 
 	public int setup(String arg, ImagePlus imp) 
 	{
@@ -24,6 +26,7 @@ public class Remove_slices implements PlugInFilter {
 	public void run(ImageProcessor ip) 
 	{
 		stackCount=0;
+		emptied=false;
 		kept=new ImageStack(imp.getWidth(), imp.getHeight());
 
 		Info info = new Info();
@@ -165,7 +168,7 @@ public class Remove_slices implements PlugInFilter {
 	count=imp.getStackSize();
 	// c1 advances only when the slice stays. After a deletion the next slice moves into position
 	// c1, so the count is read again.
-	while (c1 < count+1)
+	while (c1 < count+1 && !emptied)
 	{
 		imp.setSlice(c1);
 		s1=getTag(detailTags[tag1],imp.getProcessor()).trim(); // retrieve the tag contents of this slice
@@ -250,11 +253,14 @@ public class Remove_slices implements PlugInFilter {
 	}
 	
 	/**
-	 * E.g. deleting 2 and then 4 from 5 slices removes original slice 4 at position 3.
+	 * E.g. deleting 2 and then 4 from 5 slices removes original slice 4 at position 3. A slice
+	 * outside the stack or deleted already is skipped, and the last slice is kept.
 	 */
 	public void deleteSlice (int m)
 	{
+		if (m<1 || m>=conversion.length || conversion[m]<1) return;
 		ImageStack stack = imp.getImageStack();
+		if (stack.getSize()==1) {IJ.log("The last slice is kept: a stack cannot be emptied"); return;}
 		imp.setSlice(conversion[m]); // set the cursor to the slice we want
 		stack.deleteSlice(conversion[m]); // delete the slice
 		// remove this contribution to the offset AND all other higher slices...
@@ -264,12 +270,14 @@ public class Remove_slices implements PlugInFilter {
 		{
 			conversion[x]--;
 		}
+		conversion[m]=0; // slice m is gone
 		imp.setStack(stack); // generate new stack and display it
 	}
 
 	public void deleteSlice2 (int m)
 	{
 		ImageStack stack = imp.getImageStack();
+		if (stack.getSize()==1) {emptied=true; IJ.log("The last slice is kept: a stack cannot be emptied"); return;}
 		stack.deleteSlice(m); // delete the slice
 		imp.setStack(stack); // generate new stack and display it
 	}

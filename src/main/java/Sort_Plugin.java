@@ -108,6 +108,7 @@ OpenDialog.setLastDirectory(fromDir);
 IJ.showStatus("Reading directory structure...");
 //get an object that contains pointers to headers of images
 if(isSort){sortedAcquisitions sortA = new sortedAcquisitions(fromDir, zpos);
+if(sortA.getNoAcquisitions() == 0){IJ.showMessage("Sort Plugin", "No images were found in " + fromDir); return;}
 // Builds a temp file name not already in use by appending "$1" until no file exists. Example: if
 // "asfknsao.jon" exists, the next name tried is "asfknsao$1.jon".
 String fileList = "asfknsao" ;

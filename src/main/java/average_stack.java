@@ -16,7 +16,9 @@ public class average_stack implements PlugInFilter {
 
 	public int setup(String arg, ImagePlus imp) {
 		this.imp = imp;
-		return DOES_ALL;
+		// Raw values are summed and the average is a 16-bit image, so only 8- and 16-bit grey
+		// stacks are taken.
+		return DOES_8G + DOES_16;
 	}
  
 	public void run(ImageProcessor ip) {
@@ -84,9 +86,9 @@ public class average_stack implements PlugInFilter {
         }else{
             is_signed = (int)getNumericTag("0028,0103", this.imp.getProcessor());     
             if(is_signed == 1) {
-                // A signed flag of 1 replaces coeff[0] with -32768, so raw 32768 maps to 0 when
-                // coeff[1] is 1.
-                slope = -32768.0;           
+                // ImageJ stores signed data offset by 32768, so coeff[0] is the intercept tag less
+                // 32768: raw 32768 maps to the intercept when coeff[1] is 1.
+                slope = -32768.0 + getNumericTag("0028,1052", this.imp.getProcessor());           
                 IJ.log("Detected Signed Short pixel data!");
             }else{
                 slope = getNumericTag("0028,1052", this.imp.getProcessor());                    
@@ -95,8 +97,8 @@ public class average_stack implements PlugInFilter {
             double intercept = getNumericTag("0028,1053", this.imp.getProcessor());
             double pixspacing = getNumericTag("0028,0030", this.imp.getProcessor());
             rescale="Rescale Slope="+slope+"\nRescale Intercept="+intercept;
-            // If both coefficients were 0, every value would map to 0, so coeff[1] becomes 1.
-            if(slope==0 && intercept ==0) {intercept=1;}
+            // A zero slope would map every value to the intercept, so coeff[1] becomes 1.
+            if(intercept ==0) {intercept=1;}
             coeff[0]=slope; coeff[1]=intercept;
             cal.setFunction(Calibration.STRAIGHT_LINE,coeff,"CTnos");
             // A spacing of 0.0 means the tag is absent. In that case pixel size falls back to 1.0.

@@ -1,8 +1,11 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import ij.IJ;
 import ij.ImagePlus;
+import ij.Macro;
 import ij.WindowManager;
 
 import java.util.List;
@@ -13,19 +16,26 @@ import org.junit.Test;
 public class StackToolsIT extends ImageJHarness {
 	@Test
 	public void reportsTheNoiseOfEachDetectorBank() {
-		// 4 slice locations x 3 repeats; a +-d checkerboard has an SD of exactly d
-		ImagePlus imp = ctStack(512, 512, 0.5, locations(), null, (x, y, s) -> {
-			int px = (int) Math.floor(x / 0.5 + 256), py = (int) Math.floor(y / 0.5 + 256);
-			double d = 5 * (1 + (s - 1) % 4);
-			return (px + py) % 2 == 0 ? d : -d;
-		});
+		// 4 slice locations x 3 repeats; a +-d checkerboard has an SD of exactly d: 5 x bank on the
+		// first repeat, 1 and 2 more on the next two
+		ImagePlus imp = ctStack(512, 512, 0.5, locations(), null, (x, y, s) -> checker(x, y, 5 * (1 + (s - 1) % 4) + (s - 1) / 4));
 		String log = run(imp, "Interslice noise", "");
 		assertTrue(log, log.contains("4 unique detector positions detected."));
 		List<String[]> banks = rows("", log.substring(log.indexOf("detected.") + 10));
 		for (int bank = 1; bank <= 4; bank++) {
 			assertEquals("" + bank, banks.get(bank - 1)[0]);
-			assertEquals(5.0 * bank, Double.parseDouble(banks.get(bank - 1)[1]), 1e-9);
+			assertEquals(5.0 * bank + 1, Double.parseDouble(banks.get(bank - 1)[1]), 1e-9);
+			assertEquals(1, Double.parseDouble(banks.get(bank - 1)[2]), 1e-9);
+			assertEquals(1.96 / Math.sqrt(3), Double.parseDouble(banks.get(bank - 1)[3]), 1e-9);
 		}
+		// the bank means 6, 11, 16, 21 have an SD of sqrt(125/3)
+		assertEquals(1.96 * Math.sqrt(125 / 3.0) / 2, numberAfter("Stderr in the mean for mean of means of standard deviations =", log), 0.005);
+	}
+
+	/** A +-d checkerboard of pixels. */
+	private static double checker(double x, double y, double d) {
+		int px = (int) Math.floor(x / 0.5 + 256), py = (int) Math.floor(y / 0.5 + 256);
+		return (px + py) % 2 == 0 ? d : -d;
 	}
 
 	private static double[] locations() {
@@ -45,6 +55,17 @@ public class StackToolsIT extends ImageJHarness {
 			assertEquals(300, average.getProcessor().get(i));
 		assertEquals(300 - 1024, average.getCalibration().getCValue(300), 1e-9);
 		assertEquals(0.5, average.getCalibration().pixelWidth, 1e-9);
+		average.close();
+
+		// a 32-bit stack holds no raw values to average: ImageJ refuses it for the command, and
+		// cancels the calling macro
+		IJ.run(imp, "32-bit", "");
+		try {
+			run(imp, "average stack", "");
+		} catch (RuntimeException e) {
+			assertEquals(Macro.MACRO_CANCELED, e.getMessage());
+		}
+		assertNull(WindowManager.getImage("Stack average"));
 	}
 
 	@Test
@@ -69,6 +90,9 @@ public class StackToolsIT extends ImageJHarness {
 		assertArrayEquals(new int[] {6, 7, 8}, remaining("detail=[Series Number] filter=3"));
 		assertArrayEquals(new int[] {1, 2, 3, 4, 5}, remaining("detail=[Series Number] discard filter=3"));
 		assertArrayEquals(new int[] {1, 4, 5, 7, 8}, remaining("detail=[Slice number in stack] filter=2-3,6"));
+		assertArrayEquals(new int[] {1, 4, 5, 6, 7, 8}, remaining("detail=[Slice number in stack] filter=2,2-3"));
+		assertArrayEquals(new int[] {8}, remaining("detail=[Series Number] discard filter=5"));
+		assertTrue(lastLog.contains("The last slice is kept"));
 		assertArrayEquals(new int[] {1, 2, 3, 4, 5, 6, 7, 8}, remaining("detail=[Series Number] filter=9"));
 		assertTrue(lastLog.contains("No slices were filtered based on specified criteria"));
 	}
