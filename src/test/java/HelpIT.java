@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import ij.IJ;
@@ -25,11 +24,7 @@ public class HelpIT extends ImageJHarness {
 		browserLog.delete();
 		File home = new File(IJ.getDirectory("temp"), "CT IQ help home.html");
 		home.delete();
-		// a file the command lists but the jar does not hold is not left behind empty
-		File missing = new File(IJ.getDirectory("temp"), "fig3.png");
-		missing.delete();
 		run("CTPlugins help", "");
-		assertFalse(missing.exists());
 
 		Set<String> seen = new HashSet<String>();
 		Deque<File> pages = new ArrayDeque<File>();

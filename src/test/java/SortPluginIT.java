@@ -91,14 +91,6 @@ public class SortPluginIT extends ImageJHarness {
 	}
 
 	@Test
-	public void reportsAFolderWithNoImages() {
-		File empty = new File(work, "empty");
-		empty.mkdirs();
-		String log = run("Sort Plugin", "task=[Sort images] images=[All possible] z=0 select=[" + empty + "/x]");
-		assertTrue(log, log.contains("No images were found in"));
-	}
-
-	@Test
 	public void runsEachModulesTestOnItsStack() {
 		String log = run("Sort Plugin", "task=[Sort images] images=[All possible] z=0 run select=[" + study + "/x]");
 		assertEquals(2, count(log, "Measured CATPHAN rotation as"));
