@@ -176,8 +176,6 @@ public class AEC_curves implements PlugInFilter {
 	} // calibrateImage()
 	 
   public String ctHeaderInfo(boolean firstLine) {
-	String ctLabel;
-	ctLabel = "";
 	String ctInfo;
 	 
 		if (firstLine) {
@@ -197,9 +195,9 @@ public class AEC_curves implements PlugInFilter {
 			String seriesNo = getTag("0020,0011", ip);
 			String acquisitionNo = getTag("0020,0012", ip);
 			String imageNo = getTag("0020,0013", ip);
-			String exposure = getTag("0018,1150", ip);
+			String exposureTime = getTag("0018,1150", ip);
 			String zPosition = getTag("0020,1041", ip);
-			String integerseconds = getTag("0018,1152", ip);
+			String exposure = getTag("0018,1152", ip);
 			String focalSpot = getTag("0018,1190", ip);
 			String manufacturer = getTag("0008,0070", ip);
 			String model = getTag("0008,1090", ip);
@@ -236,7 +234,7 @@ public class AEC_curves implements PlugInFilter {
 					+ seriesNo + ","
 					+ acquisitionNo + ","
 					+ imageNo + ","
-					+ exposure + ","
+					+ exposureTime + ","
 					+ focalSpot + ","
 					+ "\"" + scanOptions + "\"" + ","
 					+ "\"" + imageType + "\"" + ","

@@ -1167,20 +1167,20 @@ public class CT_nos_Imaged_thickness implements PlugInFilter {
      * false gives one CSV row of tag values, true gives the column names. Both have 33 fields
      * matched by position, so change them together.
      */
-    public String ctHeaderInfo(boolean localvaluesreset){
+    public String ctHeaderInfo(boolean headersOnly){
         String out = ""; 
-        if(localvaluesreset == false){
+        if(headersOnly == false){
             ImageProcessor ip=imp.getProcessor();
             String info=new Info().getImageInfo(imp,ip);
  
             //take only first line
             info = info.split("\n")[0];
                     
-            String position = getTag("0018,0060",ip);
+            String kvp = getTag("0018,0060",ip);
             String mA = getTag("0018,1151",ip); //mA
-            String kV = getTag("0018,0050",ip);
+            String slice_thickness = getTag("0018,0050",ip);
             String filter = getTag("0018,1160",ip);
-            String scan_type = getTag("0018,1210",ip);
+            String kernel = getTag("0018,1210",ip);
 		
             String studyID = getTag("0020,0010",ip);
             String series_number = getTag("0020,0011",ip);
@@ -1188,19 +1188,19 @@ public class CT_nos_Imaged_thickness implements PlugInFilter {
             String img_number = getTag("0020,0013", ip);
                 
             String expo_time = getTag("0018,1150", ip);
-            String dww = getTag("0020,1041", ip);
-            String data_col_diameter = getTag("0018,1152",ip);
+            String z_position = getTag("0020,1041", ip);
+            String exposure = getTag("0018,1152",ip);
             String focal_spot_size = getTag("0018,1190",ip);
                 
-            String modality = getTag("0008,0070",ip);
-            String manufacturer = getTag("0008,1090",ip);
+            String manufacturer = getTag("0008,0070",ip);
+            String model = getTag("0008,1090",ip);
             String station_name = getTag("0008,1010", ip);
             String patient_name = getTag("0010,0010", ip);
                 
-            String slice_thickness = getTag("0018,0088", ip);
-            String parallel_chain = getTag("0018,0090", ip);
-            String non_parallel_chain = getTag("0018,1100", ip);
-            String pixel_has_square_aspect = getTag("0028,0030", ip);
+            String slice_spacing = getTag("0018,0088", ip);
+            String data_collection_diameter = getTag("0018,0090", ip);
+            String recon_diameter = getTag("0018,1100", ip);
+            String pixel_spacing = getTag("0028,0030", ip);
             String software_version = getTag("0018,1020", ip);
             String protocol_name = getTag("0018,1030", ip);
                 
@@ -1210,20 +1210,20 @@ public class CT_nos_Imaged_thickness implements PlugInFilter {
             String img_type = getTag("0008,0008",ip);
                 
             String acq_date = getTag("0008,0022", ip);
-            String dose_info = getTag("0018,9311",ip);
+            String pitch = getTag("0018,9311",ip);
             String acquis_time = getTag("0008,0032",ip);
             
-            String syng = getTag("0008,0033",ip);
-            String r_chan = getTag("0018,9307", ip);
-            String data_channel_diam = getTag("0018,9306", ip);
+            String image_time = getTag("0008,0033",ip);
+            String total_collimation = getTag("0018,9307", ip);
+            String data_channel_width = getTag("0018,9306", ip);
                 
             // Free-text fields are quoted so commas inside them stay in one column.
-            out = out + dww+","+mA+","+position+","+kV+","+dose_info+",\""+filter+"\",\""+scan_type+"\",\""+protocol_name+"\",";
+            out = out + z_position+","+mA+","+kvp+","+slice_thickness+","+pitch+",\""+filter+"\",\""+kernel+"\",\""+protocol_name+"\",";
                 out = out + studyID+","+series_number+","+ acquis_number+","+img_number+","+expo_time+","+focal_spot_size+","+"\""+scan_opt+"\","+"\""+img_type+"\",";
-                out = out + generator_power+","+gantry_tilt+","+"\""+modality+"\","+"\""+manufacturer+"\","+"\""+station_name+"\","+"\""+patient_name+"\","; 
+                out = out + generator_power+","+gantry_tilt+","+"\""+manufacturer+"\","+"\""+model+"\","+"\""+station_name+"\","+"\""+patient_name+"\","; 
                     // The first line of the image info fills the filename column.
-                    out = out + slice_thickness+","+parallel_chain+","+non_parallel_chain+","+pixel_has_square_aspect+",\""+software_version+"\""+",\""+info+"\",\""+acq_date+"\"";
-                    out = out + ","+acquis_time+","+syng+","+data_channel_diam+","+r_chan;
+                    out = out + slice_spacing+","+data_collection_diameter+","+recon_diameter+","+pixel_spacing+",\""+software_version+"\""+",\""+info+"\",\""+acq_date+"\"";
+                    out = out + ","+acquis_time+","+image_time+","+data_channel_width+","+total_collimation;
               
         } else {
             //Catphan headings for reported data

@@ -571,9 +571,9 @@ public class Catphan_MTF_zero_padded_csvOut implements PlugInFilter {
 	 * The default header and the value string must list the same 33 columns in the same order.
 	 * Free-text fields are quoted because they may contain commas.
 	 */
-	public String ctHeaderInfo(boolean defaultvalue) {
+	public String ctHeaderInfo(boolean headersOnly) {
 		String returnedstring="";
-		if(defaultvalue) 
+		if(headersOnly) 
 			returnedstring=" z position,mA,kVp,slice thickness,pitch,filter,kernel,protocol name,studyID,seriesNo,acquisitionNo,Image number,exposure time,focal spot,scan options,image type,generator power,tilt,manufacturer,model,station name,patient name,spacing between slices,data collection diameter,reconstruction diameter,pixel spacing,software version,filename,acquisition date,acquisition time, image time,single data channel width (mm),total collimation(mm)";
 		else
 		{
@@ -1113,8 +1113,8 @@ public class Catphan_MTF_zero_padded_csvOut implements PlugInFilter {
 	 */
 	public void calibrateImage() {
 		Calibration cal = imp.getCalibration();
-		double effectivemAs = getNumericTag("0018,0060", imp.getProcessor());
-		if(effectivemAs==0)
+		double kvp = getNumericTag("0018,0060", imp.getProcessor());
+		if(kvp==0)
 			IJ.log("Detected Image without DICOM header - assuming averaged stack of DICOM images");
 		else
 		{

@@ -319,9 +319,9 @@ public class Geometry_and_alignment implements PlugInFilter  {
 			String infoLines[] = imageinfo.split("\n");
 			title = infoLines[0];
 			
-			String exposure = getTag("0018,0060",ip);	// kV
+			String kvp = getTag("0018,0060",ip);	// kV
 			String mA = getTag("0018,1151",ip);	// mA
-			String period = getTag("0018,0050",ip);	// slice thickness
+			String slice_thickness = getTag("0018,0050",ip);	// slice thickness
 			String filter = getTag("0018,1160", ip);
 			String kernel = getTag("0018,1210", ip);
 			String studyID = getTag("0020,0010",ip);		//study ID
@@ -338,7 +338,7 @@ public class Geometry_and_alignment implements PlugInFilter  {
 			String patient_name = getTag("0010,0010",ip);		//patient name
 			String spacingbetweenslices = getTag("0018,0088",ip);	//SPACING_BETWEEN_SLICES
 			String datacollectiondiameter = getTag("0018,0090",ip);	//DATA_COLLECTION_DIAMETER
-			String diameter = getTag("0018,1100", ip);
+			String reconstructiondiameter = getTag("0018,1100", ip);
 			String pixel_size = getTag("0028,0030",ip);
 			String software_version = getTag("0018,1020",ip);
 			String protocol_name = getTag("0018,1030",ip);
@@ -360,7 +360,7 @@ public class Geometry_and_alignment implements PlugInFilter  {
 
 			// Column order must match the header string above. Text fields that may hold commas
 			// are wrapped in double quotes.
-			out = "" + zposition + "," + mA + "," + exposure + "," + period + 
+			out = "" + zposition + "," + mA + "," + kvp + "," + slice_thickness + 
 				"," + pitch + ",\"" + 
 				filter + "\",\"" + kernel + "\",\"" + 
 				protocol_name + "\"," +
@@ -377,7 +377,7 @@ public class Geometry_and_alignment implements PlugInFilter  {
 				patient_name + "\"," + 
 				spacingbetweenslices + "," + 
 				datacollectiondiameter + ","  + 
-				diameter + ","  + 
+				reconstructiondiameter + ","  + 
 				pixel_size + ",\"" + 
 				software_version + "\"," +filename +",\"" + 
 				acquisitiondate + "\"," + 

@@ -143,13 +143,13 @@ public class NoiseUnif_analysis_csvOut implements PlugInFilter {
 			String tilt="";
 			String generatorPower="";
 			String scanOptions="";
-			String im_type_string="";
+			String imageType="";
 			String acquisitionDate="";
 			String pitch="";
 			String acquisitionTime="";
 			String imageTime="";
-			String singleDataChannelWidth="";
 			String totalCollimation="";
+			String singleDataChannelWidth="";
 			
 			kVp = getTag("0018,0060",ip);			
 			mA =getTag("0018,1151",ip);
@@ -177,18 +177,18 @@ public class NoiseUnif_analysis_csvOut implements PlugInFilter {
 			tilt= getTag("0018,1120",ip);
 			generatorPower= getTag("0018,1170",ip);
 			scanOptions=getTag("0018,0022",ip);
-			im_type_string=getTag("0008,0008",ip);
+			imageType=getTag("0008,0008",ip);
 			acquisitionDate= getTag("0008,0022",ip);
 			pitch= getTag("0018,9311",ip);
 			acquisitionTime= getTag("0008,0032",ip);
 			imageTime  = getTag("0008,0033",ip);
-			singleDataChannelWidth  = getTag("0018,9307",ip);
-			totalCollimation = getTag("0018,9306",ip);
+			totalCollimation  = getTag("0018,9307",ip);
+			singleDataChannelWidth = getTag("0018,9306",ip);
 			
 			// Keep the value order in step with the header string in the headersOnly branch.
 			// Free-text fields are double-quoted so commas inside them do not split CSV columns.
 			// The first line of the image info text fills the filename column.
-			s = zPosition + "," + mA +","+ kVp +","+slice_thickness+","+pitch+","+"\"" + filter+"\","+"\"" +kernel+"\","+"\"" + protocol +"\","+	studyID+","+seriesNo+","+acquisitionNo+","+imageNo+","+exposureTime+","+focalSpot +","+"\"" + scanOptions +"\","+"\"" + im_type_string + "\","+ generatorPower+","+tilt+","+"\"" + manufacturer+		  "\","+"\""+model+              "\","+"\"" + stationName  +           "\","+"\"" +patientName  +           "\","+ sliceSpacing+","+ dataCollectionDiameter+","+ reconstructionDiameter+","+				pixelSpacing +","+"\""+softwareVersions+"\""+","+"\""+headers[0]+"\""+","+"\""+acquisitionDate+	"\""+","+	acquisitionTime +","+	imageTime +","+	totalCollimation +","+	singleDataChannelWidth;
+			s = zPosition + "," + mA +","+ kVp +","+slice_thickness+","+pitch+","+"\"" + filter+"\","+"\"" +kernel+"\","+"\"" + protocol +"\","+	studyID+","+seriesNo+","+acquisitionNo+","+imageNo+","+exposureTime+","+focalSpot +","+"\"" + scanOptions +"\","+"\"" + imageType + "\","+ generatorPower+","+tilt+","+"\"" + manufacturer+		  "\","+"\""+model+              "\","+"\"" + stationName  +           "\","+"\"" +patientName  +           "\","+ sliceSpacing+","+ dataCollectionDiameter+","+ reconstructionDiameter+","+				pixelSpacing +","+"\""+softwareVersions+"\""+","+"\""+headers[0]+"\""+","+"\""+acquisitionDate+	"\""+","+	acquisitionTime +","+	imageTime +","+	singleDataChannelWidth +","+	totalCollimation;
 			
 		}
 

@@ -727,46 +727,46 @@ public class z_sensitivity_no_plot implements PlugInFilter{
 			String[] trs=tr.split("\n");
 			// The first line of the image info is reported as the file name.
 			String file_name=trs[0];
-			String angle =getTag("0018,0060",ip); //KVP
-			String imgColumns2 =getTag("0018,1151",ip);//tube current (mA)
-			String imgColumns3 =getTag("0018,0050",ip);//SliceThickness
-			String imgColumns4 =getTag("0018,1160",ip);//Filter
-			String imgColumns5 =getTag("0018,1210",ip);//Kernel
-			String imgColumns6 =getTag("0020,0010",ip);//studyID
-			String imgColumns7 =getTag("0020,0011",ip);//seriesNo
-			String imgColumns8 =getTag("0020,0012",ip); //acquisitionNo
-			String imgColumns9 =getTag("0020,0013",ip); //Image number
-			String imgColumns10 =getTag("0018,1150",ip); //Exposure time
-			String imgColumns11 =getTag("0020,1041",ip); //slice position
-			String imgColumns12 =getTag("0018,1152",ip); //exposure
-			String imgColumns13 =getTag("0018,1190",ip); //focal spot
-			String imgColumns14 =getTag("0018,0022",ip); //scan options
-			String imgColumns15 =getTag("0008,0008",ip); //image type
-			String imgColumns16 =getTag("0018,1170",ip); //generator power
-			String imgColumns17 =getTag("0018,1120",ip); //gantry tilt
-			String imgColumns18 =getTag("0008,0070",ip);//manufacturer
-			String imgColumns19 =getTag("0008,1090",ip); //model
-			String imgColumns20 =getTag("0008,1010",ip); //station name
-			String imgColumns21 =getTag("0010,0010",ip); //patient's name
-			String imgColumns22 =getTag("0018,0088",ip); //spacing between slices
-			String imgColumns23 =getTag("0018,0090",ip); //data collection diameter
-			String imgColumns24 =getTag("0018,1100",ip); //reconstruction diameter
-			String imgColumns25 =getTag("0028,0030",ip); //pixel spacing
-			String imgColumns26 =getTag("0018,1020",ip); //software version
-			String imgColumns27 =getTag("0018,1030",ip); //protocol name
-			String imgColumns28 =getTag("0008,0022",ip); //acquisition date
-			String imgColumns29= getTag("0018,9311",ip);//spiral pitch factor
-			String imgColumns30= getTag("0008,0032",ip);//acquisition time
-			String imgColumns31= getTag("0008,0033",ip);//image time
-			String imgColumns32= getTag("0018,9306",ip);//single collimation width (mm)
-			String imgColumns33= getTag("0018,9307",ip);//total collimation width (mm)
+			String kvp =getTag("0018,0060",ip); //KVP
+			String tubeCurrent =getTag("0018,1151",ip);//tube current (mA)
+			String sliceThickness =getTag("0018,0050",ip);//SliceThickness
+			String filter =getTag("0018,1160",ip);//Filter
+			String kernel =getTag("0018,1210",ip);//Kernel
+			String studyID =getTag("0020,0010",ip);//studyID
+			String seriesNo =getTag("0020,0011",ip);//seriesNo
+			String acquisitionNo =getTag("0020,0012",ip); //acquisitionNo
+			String imageNo =getTag("0020,0013",ip); //Image number
+			String exposureTime =getTag("0018,1150",ip); //Exposure time
+			String zPosition =getTag("0020,1041",ip); //slice position
+			String exposure =getTag("0018,1152",ip); //exposure
+			String focalSpot =getTag("0018,1190",ip); //focal spot
+			String scanOptions =getTag("0018,0022",ip); //scan options
+			String imageType =getTag("0008,0008",ip); //image type
+			String generatorPower =getTag("0018,1170",ip); //generator power
+			String gantryTilt =getTag("0018,1120",ip); //gantry tilt
+			String manufacturer =getTag("0008,0070",ip);//manufacturer
+			String model =getTag("0008,1090",ip); //model
+			String stationName =getTag("0008,1010",ip); //station name
+			String patientName =getTag("0010,0010",ip); //patient's name
+			String spacingBetweenSlices =getTag("0018,0088",ip); //spacing between slices
+			String dataCollectionDiameter =getTag("0018,0090",ip); //data collection diameter
+			String reconstructionDiameter =getTag("0018,1100",ip); //reconstruction diameter
+			String pixelSpacing =getTag("0028,0030",ip); //pixel spacing
+			String softwareVersion =getTag("0018,1020",ip); //software version
+			String protocolName =getTag("0018,1030",ip); //protocol name
+			String acquisitionDate =getTag("0008,0022",ip); //acquisition date
+			String pitch= getTag("0018,9311",ip);//spiral pitch factor
+			String acquisitionTime= getTag("0008,0032",ip);//acquisition time
+			String imageTime= getTag("0008,0033",ip);//image time
+			String singleCollimationWidth= getTag("0018,9306",ip);//single collimation width (mm)
+			String totalCollimationWidth= getTag("0018,9307",ip);//total collimation width (mm)
 			
 			
 			
 			
 			// The value order must match the header names above. Text fields are quoted so
 			// embedded commas stay in one CSV field.
-			imgColumns=imgColumns11+","+imgColumns2+","+angle+","+imgColumns3+","+imgColumns29+",\""+imgColumns4+"\",\""+imgColumns5+"\",\""+imgColumns27+"\","+imgColumns6+","+imgColumns7+","+imgColumns8+","+imgColumns9+","+imgColumns10+","+imgColumns13+",\""+imgColumns14+"\",\""+imgColumns15+"\","+imgColumns16+","+imgColumns17+",\""+imgColumns18+"\",\""+imgColumns19+"\",\""+imgColumns20+"\",\""+imgColumns21+"\","+imgColumns22+","+imgColumns23+","+imgColumns24+","+imgColumns25+",\""+imgColumns26+"\""+",\""+file_name+"\",\""+imgColumns28+"\""+","+imgColumns30+","+imgColumns31+","+imgColumns32+","+imgColumns33;
+			imgColumns=zPosition+","+tubeCurrent+","+kvp+","+sliceThickness+","+pitch+",\""+filter+"\",\""+kernel+"\",\""+protocolName+"\","+studyID+","+seriesNo+","+acquisitionNo+","+imageNo+","+exposureTime+","+focalSpot+",\""+scanOptions+"\",\""+imageType+"\","+generatorPower+","+gantryTilt+",\""+manufacturer+"\",\""+model+"\",\""+stationName+"\",\""+patientName+"\","+spacingBetweenSlices+","+dataCollectionDiameter+","+reconstructionDiameter+","+pixelSpacing+",\""+softwareVersion+"\""+",\""+file_name+"\",\""+acquisitionDate+"\""+","+acquisitionTime+","+imageTime+","+singleCollimationWidth+","+totalCollimationWidth;
 		
 		}
 		return imgColumns;
