@@ -25,7 +25,7 @@ public class average_stack implements PlugInFilter {
         // Calibration set here is what copyScale later copies to the average. The summed values
         // themselves are raw, because getPixel ignores calibration.
         calibrateImage();
-        double slope = getNumericTag("0028,0030", ip);
+        double pixelSpacing = getNumericTag("0028,0030", ip);
         FileInfo fi=imp.getFileInfo();
         int w=ip.getWidth();
         int h=ip.getHeight();
@@ -33,7 +33,7 @@ public class average_stack implements PlugInFilter {
         int n=imp.getStackSize();
         Calibration cal = imp.getCalibration();
         double[][] sum = new double[w][h];
-        double sliceLabel = getNumericTag("0018,0050", ip);
+        double sliceThickness = getNumericTag("0018,0050", ip);
         int begin=1;        
         int pixel = 0;
         for (int x=0;x<w;x++)
@@ -76,30 +76,29 @@ public class average_stack implements PlugInFilter {
      */
     public void calibrateImage(){
         Calibration cal  = this.imp.getCalibration();
-        String rescale = "n/a";
         double[] coeff = new double[2];
             
         int is_signed = 0;
-        double slope = getNumericTag("0018,0060", this.imp.getProcessor());
-        if (slope == 0.0){
+        double kvp = getNumericTag("0018,0060", this.imp.getProcessor());
+        if (kvp == 0.0){
             IJ.log("Detected Image without DICOM header - assuming already calibrated");
         }else{
             is_signed = (int)getNumericTag("0028,0103", this.imp.getProcessor());     
+            double intercept;
             if(is_signed == 1) {
                 // ImageJ stores signed data offset by 32768, so coeff[0] is the intercept tag less
                 // 32768: raw 32768 maps to the intercept when coeff[1] is 1.
-                slope = -32768.0 + getNumericTag("0028,1052", this.imp.getProcessor());           
+                intercept = -32768.0 + getNumericTag("0028,1052", this.imp.getProcessor());           
                 IJ.log("Detected Signed Short pixel data!");
             }else{
-                slope = getNumericTag("0028,1052", this.imp.getProcessor());                    
+                intercept = getNumericTag("0028,1052", this.imp.getProcessor());                    
             }
         
-            double intercept = getNumericTag("0028,1053", this.imp.getProcessor());
+            double slope = getNumericTag("0028,1053", this.imp.getProcessor());
             double pixspacing = getNumericTag("0028,0030", this.imp.getProcessor());
-            rescale="Rescale Slope="+slope+"\nRescale Intercept="+intercept;
             // A zero slope would map every value to the intercept, so coeff[1] becomes 1.
-            if(intercept ==0) {intercept=1;}
-            coeff[0]=slope; coeff[1]=intercept;
+            if(slope ==0) {slope=1;}
+            coeff[0]=intercept; coeff[1]=slope;
             cal.setFunction(Calibration.STRAIGHT_LINE,coeff,"CTnos");
             // A spacing of 0.0 means the tag is absent. In that case pixel size falls back to 1.0.
             if (pixspacing != 0.0){

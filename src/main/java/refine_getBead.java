@@ -68,7 +68,7 @@ public class refine_getBead implements PlugInFilter {
 							Boolean valid = true;
 							for (int k=0;valid&&k<j;k++) {
 								double distance = Math.sqrt((max_x[k]-x)*(max_x[k]-x)+(max_y[k]-y)*(max_y[k]-y))*pixel_width;
-								if (distance<5.0) {
+								if (distance<minSeparation) {
 									valid = false;
 									}
 								}
@@ -184,7 +184,6 @@ public class refine_getBead implements PlugInFilter {
 		ImageStack stack = imp2.getImageStack();
 		this.imp.setSlice(c[n]);
 		stack.deleteSlice(c[n]);
-		int removed = 0;
 		// Only later slices shift down by one. Earlier positions are unchanged.
 		for (int i=n+1; i<c.length; i++) c[i]--;
 		imp2.setStack(stack);
@@ -202,24 +201,21 @@ public class refine_getBead implements PlugInFilter {
 
 	public void calibrateImage(){
 		Calibration cal  = imp.getCalibration();
-		int bd=32;
 		int is_signed;
-		String rescale = "n/a";
-		double min=0, max=0;
 		double[] coeff = new double[2];
 		
 		is_signed = (int)getNumericTag("0028,0103", imp.getProcessor());
-		double slope;
+		double intercept;
 		if(is_signed == 1) {
-			slope = -32768.0 + getNumericTag("0028,1052", imp.getProcessor());			
+			intercept = -32768.0 + getNumericTag("0028,1052", imp.getProcessor());			
 			IJ.log("Detected Signed Short pixel data!");
 		}else{
-			slope = getNumericTag("0028,1052", imp.getProcessor());					
+			intercept = getNumericTag("0028,1052", imp.getProcessor());					
 		}
 		
-		double intercept = getNumericTag("0028,1053", imp.getProcessor());
-		if(intercept==0) intercept=1;
-		coeff[0]=slope; coeff[1]=intercept;
+		double slope = getNumericTag("0028,1053", imp.getProcessor());
+		if(slope==0) slope=1;
+		coeff[0]=intercept; coeff[1]=slope;
 		cal.setFunction(Calibration.STRAIGHT_LINE,coeff,"CTnos");		
 		
 		double pixspacing = getNumericTag("0028,0030", imp.getProcessor());
