@@ -33,7 +33,7 @@ public class Remove_slices implements PlugInFilter {
 		String metadata = info.getImageInfo(imp, ip);
 	 	String[] details = metadata.split("\n");
 		
-		int inserthere=-1;
+		int pixelDataLine=-1;
 
 	    // Scan through the image info looking for the start of the pixel data tag;
 	    // the lines above it hold the DICOM tags offered as filter details.
@@ -43,16 +43,16 @@ public class Remove_slices implements PlugInFilter {
 	    	// in stack" is offered.
 	    	if (details[i].indexOf("7FE0,0010")>=0) // look for the start of the tag data in the string
 	    	{
-	    		inserthere=i;
+	    		pixelDataLine=i;
 	    	}
 	    }
-	    if (inserthere<0){
-	    	inserthere=1;
+	    if (pixelDataLine<0){
+	    	pixelDataLine=1;
 	    }
-		String[] detailNames = new String[inserthere];
-		String[] detailTags = new String[inserthere];
+		String[] detailNames = new String[pixelDataLine];
+		String[] detailTags = new String[pixelDataLine];
 		// 'details'[0] has no tags!!
-	    for (int i = 1; i < inserthere;i++){      
+	    for (int i = 1; i < pixelDataLine;i++){      
 	    	if (details[i].length()>= 10){  
 				detailTags[i]=details[i].substring(0, 10).trim();// this is the string with the DICOM tag in it at this point - need to trim it
 			detailNames[i]=getTagName(detailTags[i], ip);
@@ -65,18 +65,18 @@ public class Remove_slices implements PlugInFilter {
 	    }
 
 
-	    GenericDialog frame = new GenericDialog("Remove slices");
+	    GenericDialog dialog = new GenericDialog("Remove slices");
 	    // Choice 0 selects the slice-number mode; any other index selects detailTags at that
 	    // index.
 	    detailTags[0]="";
         detailNames[0]="Slice number in stack";
-	    frame.addChoice("Detail to filter images using:", detailNames, detailNames[0]);
-	    frame.addCheckbox("Discard images where specified details are not matched (Default is to discard images where specified details are matched):", false);	
-	    frame.addStringField("Filter details", "", 50);
-		frame.showDialog();
-	    int tag1=frame.getNextChoiceIndex(); //retain user selection
-	    boolean tag2=frame.getNextBoolean(); //retain user selection
-	    String tag3=frame.getNextString(); // filter details entered
+	    dialog.addChoice("Detail to filter images using:", detailNames, detailNames[0]);
+	    dialog.addCheckbox("Discard images where specified details are not matched (Default is to discard images where specified details are matched):", false);	
+	    dialog.addStringField("Filter details", "", 50);
+		dialog.showDialog();
+	    int detailIndex=dialog.getNextChoiceIndex(); //retain user selection
+	    boolean keepMatches=dialog.getNextBoolean(); //retain user selection
+	    String filterText=dialog.getNextString(); // filter details entered
 		String s1;
 		
 		int index_of_match; // counts the slices affected by the filter
@@ -88,15 +88,15 @@ public class Remove_slices implements PlugInFilter {
 		 conversion[i]=i; // initialise to an offset of zero - this will change as slices are removed
 		}
 	// Empty filter text leaves the stack unchanged.
-	if (!"".equals(tag3)) // no processing if text box is empty
+	if (!"".equals(filterText)) // no processing if text box is empty
 	{
 			
 		// The 'Slice number in stack' option keeps or removes slices by their number rather than by tag contents
 		
 		String[] multiedit;
- 	    if (tag1==0)
+ 	    if (detailIndex==0)
 	    {
-	    if (tag3.equals(""))
+	    if (filterText.equals(""))
 		{
     		IJ.log("No slices specified to delete or keep.");
 		}
@@ -105,12 +105,12 @@ public class Remove_slices implements PlugInFilter {
     		s1="";
 		/* Scan through the slice number entry, which is a string like
 		"1-5," or "1-5,7,9-4," or "1," or "10,1,2,3,4,9,6" and removes those images from the stack (or keeps them,
-		depending on the setting of tag2 (remove the listed images if false, keep the listed images if true)
+		depending on the setting of keepMatches (remove the listed images if false, keep the listed images if true)
 		
 		*/
 		int m=0;
 		// Ranges are inclusive, e.g. "2-4" covers slices 2, 3 and 4.
-		multiedit=tag3.split(",");
+		multiedit=filterText.split(",");
 		for	(int i=0;i< multiedit.length;i++)  
 		{															
 			if (multiedit[i].indexOf("-") >= 0) // looking for a dash in the string
@@ -119,7 +119,7 @@ public class Remove_slices implements PlugInFilter {
 			int e=(int)ConvertStringToDouble(multiedit[i].substring(multiedit[i].indexOf("-")+1)); // last slice of the range, e.g. 60 in 50-60
 			for (int f=s;f<(e+1);f++)
 			{
-				if (tag2==true)
+				if (keepMatches==true)
 				{
 					// Kept slices are copied in the order listed, and a slice listed twice is
 					// added twice.
@@ -134,7 +134,7 @@ public class Remove_slices implements PlugInFilter {
 			else
 			{
 				m=(int)ConvertStringToDouble(multiedit[i]);
-				if (tag2==true)
+				if (keepMatches==true)
 				{
 					keepSlice(m);
 				}
@@ -144,7 +144,7 @@ public class Remove_slices implements PlugInFilter {
 				}
 			}
 		}
-		if (tag2==true)
+		if (keepMatches==true)
 		{
 			if (stackCount>0)
 			{
@@ -171,13 +171,13 @@ public class Remove_slices implements PlugInFilter {
 	while (c1 < count+1 && !emptied)
 	{
 		imp.setSlice(c1);
-		s1=getTag(detailTags[tag1],imp.getProcessor()).trim(); // retrieve the tag contents of this slice
-		tag3=tag3.trim();
+		s1=getTag(detailTags[detailIndex],imp.getProcessor()).trim(); // retrieve the tag contents of this slice
+		filterText=filterText.trim();
 
-		if (tag3.equals(s1))// compare contents to the match...													
+		if (filterText.equals(s1))// compare contents to the match...													
 		{
 			index_of_match=index_of_match+1;
-			if (tag2 == true) // Only want 'tag3' matches to be kept - we're keeping a match, so...
+			if (keepMatches == true) // Only want 'filterText' matches to be kept - we're keeping a match, so...
 			{
 				c1=c1+1; // moves on to next slice if no slices are deleted
 				// nothing else to do
@@ -193,11 +193,11 @@ public class Remove_slices implements PlugInFilter {
 		
 			// Non-numeric text converts to infinity. A numeric filter therefore also matches text
 			// such as "1.0" against "1".
-			if (!Double.valueOf(ConvertStringToDouble(tag3)).isInfinite()) // the filter text is a number
+			if (!Double.valueOf(ConvertStringToDouble(filterText)).isInfinite()) // the filter text is a number
 			{
-			if (ConvertStringToDouble(tag3) == ConvertStringToDouble(s1))
+			if (ConvertStringToDouble(filterText) == ConvertStringToDouble(s1))
 			{
-				if (tag2 == true) // Only want 'tag3' matches to be kept - we're keeping a match, so...
+				if (keepMatches == true) // Only want 'filterText' matches to be kept - we're keeping a match, so...
 				{
 					c1=c1+1; // moves on to next slice if no slices are deleted
 				}
@@ -209,7 +209,7 @@ public class Remove_slices implements PlugInFilter {
 			}
 			else // we have a numerical non-match
 			{
-				if (tag2 == true) // The box 'Discard images where specified details are not matched' is CHECKED...
+				if (keepMatches == true) // The box 'Discard images where specified details are not matched' is CHECKED...
 				{
 					deleteSlice2(c1);
 					index_of_match=index_of_match+1;
@@ -222,7 +222,7 @@ public class Remove_slices implements PlugInFilter {
 			}
 			else
 			{
-				if (tag2 == true) // box is CHECKED...
+				if (keepMatches == true) // box is CHECKED...
 				{
 					deleteSlice2(c1);
 					index_of_match=index_of_match+1;
@@ -246,8 +246,8 @@ public class Remove_slices implements PlugInFilter {
 	public void keepSlice (int m)
 	{
 		ImageStack stack = imp.getImageStack();
-		ImageProcessor imp2 = stack.getProcessor(m);
-		kept.addSlice(stack.getSliceLabel(m), imp2);
+		ImageProcessor ip = stack.getProcessor(m);
+		kept.addSlice(stack.getSliceLabel(m), ip);
 		stackCount++;
 
 	}
@@ -264,7 +264,6 @@ public class Remove_slices implements PlugInFilter {
 		imp.setSlice(conversion[m]); // set the cursor to the slice we want
 		stack.deleteSlice(conversion[m]); // delete the slice
 		// remove this contribution to the offset AND all other higher slices...
-		int y = 0;
 		// Entry m and every higher entry shift down by one.
 		for	(int x=m;x<conversion.length; x++)
 		{
@@ -285,11 +284,11 @@ public class Remove_slices implements PlugInFilter {
 /**
  * Text that is not a number returns positive infinity instead of throwing.
  */
-public double ConvertStringToDouble(String Polyline_x_data)
+public double ConvertStringToDouble(String s)
 	{
 	double d = 0;
 	try{
-		d =  Double.valueOf(Polyline_x_data.trim());
+		d =  Double.valueOf(s.trim());
 		System.out.println("double d = " + d);
 		}
 		catch(NumberFormatException nfe)
@@ -307,8 +306,7 @@ public double ConvertStringToDouble(String Polyline_x_data)
     {
 		Info info = new Info();
 		String metadata = info.getImageInfo(imp, ip);
-			String k= tag;
-			int index=metadata.indexOf(k);
+			int index=metadata.indexOf(tag);
 			if (index==-1)
 	           {
 				return "";
@@ -344,8 +342,7 @@ public double ConvertStringToDouble(String Polyline_x_data)
     {
 		Info info = new Info();
 		String metadata = info.getImageInfo(imp, ip);
-			String k= tag;
-			int index=metadata.indexOf(k);
+			int index=metadata.indexOf(tag);
 			if (index==-1)
 	           {
 				return "";
