@@ -101,8 +101,6 @@ if(task == 2){isSort = false; continueWithTesting = false; saveData = false; isO
 // GenericDialog keeps a separate read order for each field type, so this still returns the z
 // position field even though it is read after the checkboxes.
 double zpos = gd.getNextNumber() ;
-double maxRam = 99999999;
-String saveDataString = "";
 
 OpenDialog.setLastDirectory(fromDir);
 IJ.showStatus("Reading directory structure...");
@@ -111,24 +109,24 @@ if(isSort){sortedAcquisitions sortA = new sortedAcquisitions(fromDir, zpos);
 if(sortA.getNoAcquisitions() == 0){IJ.showMessage("Sort Plugin", "No images were found in " + fromDir); return;}
 // Builds a temp file name not already in use by appending "$1" until no file exists. Example: if
 // "asfknsao.jon" exists, the next name tried is "asfknsao$1.jon".
-String fileList = "asfknsao" ;
+String tempFileName = "asfknsao" ;
 String saveDataPath = "";
 boolean isTempName = false;
 saveDataPath = IJ.getDirectory("temp");
 while(isTempName == false){
-File f = new File(saveDataPath + fileList + ".jon");
-if(f.exists())fileList = fileList + "$1";
-else {fileList = fileList + ".jon"; isTempName = true;}
+File f = new File(saveDataPath + tempFileName + ".jon");
+if(f.exists())tempFileName = tempFileName + "$1";
+else {tempFileName = tempFileName + ".jon"; isTempName = true;}
 }
 // memoryRequired gathers file lengths during saveSortedImages, so it must be reset before that
 // call and read only after it.
 memoryRequired = 0;
-saveSortedImages(sortA, zpos, saveDataPath + fileList);
+saveSortedImages(sortA, zpos, saveDataPath + tempFileName);
 
 //open all of contents of sorted file
 if(asVirtual == false){//check if can fit in memory
 if(isEnoughMemory() == true){
-openSortedDataFile(saveDataPath + fileList, choice, asVirtual, continueWithTesting);
+openSortedDataFile(saveDataPath + tempFileName, choice, asVirtual, continueWithTesting);
 }
 else{//test if want to abort and prompt user for course of action
 isNotAborted = IJ.showMessageWithCancel("Warning!", "Sort plugin will be close to exceeding memory allocated for ImageJ.\nToo many images will be  opened. Click okay to change to virtual stacks or cancel to abort the sort.");
@@ -137,16 +135,16 @@ if(isNotAborted == true){//open images as virtual stacks
 // otherwise stack whatever single images are already open.
 IJ.run("Close All");
 asVirtual = true;
-openSortedDataFile(saveDataPath + fileList, choice, asVirtual, continueWithTesting);
+openSortedDataFile(saveDataPath + tempFileName, choice, asVirtual, continueWithTesting);
 }
 else IJ.showStatus("Aborted!");
 }
 }
-else{openSortedDataFile(saveDataPath + fileList, choice, asVirtual, continueWithTesting);}
+else{openSortedDataFile(saveDataPath + tempFileName, choice, asVirtual, continueWithTesting);}
 
 // The temporary sort file is no longer needed once its images are open. The result of delete is
 // not used.
-boolean delete = new File (saveDataPath + fileList).delete();
+new File (saveDataPath + tempFileName).delete();
 
 if(saveData == true ){//save data into a user specified file
 SaveDialog sd = new SaveDialog("Please choose a directory and filename for the sortedDataFile", OpenDialog.getLastDirectory(), "sortedDataFile.jon", ".jon");
@@ -281,7 +279,7 @@ lastHeliZIndex = a;}//get position of last helical-z set
 
 //open helical-z images
 if(helicalZSet >0){
-int currendHeliZset = helicalZSet;
+int currentHeliZSet = helicalZSet;
 heliCount = heliCount + 1;
 // Walks back from the last helical line, opening each image of the current set. When the set
 // number changes, the images gathered so far become one stack and the optional test runs on it
@@ -289,13 +287,13 @@ heliCount = heliCount + 1;
 for(int a = lastHeliZIndex; a >-1; a--){
 if(sortedDataArray[a].indexOf("HELICAL Z-SENSITIVITY (") == 0){//get helical-z set number of image
 int lastHeliZSet = (int)ConvertStringToDouble(sortedDataArray[a].substring(23, sortedDataArray[a].indexOf(")")));
-if(lastHeliZSet != currendHeliZset){//helicalZSet has changed
+if(lastHeliZSet != currentHeliZSet){//helicalZSet has changed
 //run z sens test for the previous set of data
-if(heliCount > 1)makeStackFromImages("Helical-Z sensitivity (" + currendHeliZset + ")", useVirtual);
-else if(heliCount > 0){if(useVirtual){IJ.open((String) filesToOpen.toArray()[0]); filesToOpen.clear();} IJ.getImage().setTitle("Helical-Z sensitivity (" + currendHeliZset + ")");}
+if(heliCount > 1)makeStackFromImages("Helical-Z sensitivity (" + currentHeliZSet + ")", useVirtual);
+else if(heliCount > 0){if(useVirtual){IJ.open((String) filesToOpen.toArray()[0]); filesToOpen.clear();} IJ.getImage().setTitle("Helical-Z sensitivity (" + currentHeliZSet + ")");}
 if(heliCount > 0){if(continueWithTesting){IJ.run(IJ.getImage(), "z sensitivity no plot", "");}}
 heliCount = 0;
-currendHeliZset = lastHeliZSet;
+currentHeliZSet = lastHeliZSet;
 }
 //open image from current z-sensitivity set
 if(useVirtual)filesToOpen.add(sortedDataArray[a].substring(sortedDataArray[a].indexOf(",")+2));
@@ -310,8 +308,8 @@ IJ.showProgress(filesOpened, totalCount-1);
 }
 
 //important to make a stack out of images
-if(heliCount > 1)makeStackFromImages("Helical-Z sensitivity (" + currendHeliZset + ")", useVirtual);
-else if(heliCount > 0){if(useVirtual){IJ.open((String) filesToOpen.toArray()[0]); filesToOpen.clear();} IJ.getImage().setTitle("Helical-Z sensitivity (" + currendHeliZset + ")");}
+if(heliCount > 1)makeStackFromImages("Helical-Z sensitivity (" + currentHeliZSet + ")", useVirtual);
+else if(heliCount > 0){if(useVirtual){IJ.open((String) filesToOpen.toArray()[0]); filesToOpen.clear();} IJ.getImage().setTitle("Helical-Z sensitivity (" + currentHeliZSet + ")");}
 if(heliCount > 0){if(continueWithTesting){IJ.run(IJ.getImage(), "z sensitivity no plot", "");}}
 }//end of helical-Z opening and testing
 }
@@ -471,12 +469,8 @@ else IJ.showStatus("Invalid sortedDataFile");
 public void copyImagesFromSortedDataFile(String openFileList, int openChoice, String dir){
 if(openFileList.substring(openFileList.length()-4).indexOf(".jon")>=0){
 
-String copyFile = "";
-copyFile = openFileList ;
-String saveDataPath = dir;
-
 //open file as a string
-String sortedDataText = IJ.openAsString(copyFile);
+String sortedDataText = IJ.openAsString(openFileList);
 
 //parse string into an array of file paths with pointers to lines
 String[] sortedDataArray = sortedDataText.split("\n");
@@ -514,14 +508,14 @@ n = a;}//get position of last helical-z set
 
 //open helical-z images
 if(helicalZSet >0){
-int currendHeliZset = helicalZSet;
+int currentHeliZSet = helicalZSet;
 heliCount = heliCount + 1;
 for(int a = n; a >-1; a--){
 if(sortedDataArray[a].indexOf("HELICAL Z-SENSITIVITY (") == 0){//get helical-z set number of image
 int lastHeliZSet = (int)ConvertStringToDouble(sortedDataArray[a].substring(23, sortedDataArray[a].indexOf(")")));
-if(lastHeliZSet != currendHeliZset){//helicalZSet has changed    
+if(lastHeliZSet != currentHeliZSet){//helicalZSet has changed    
 heliCount = 0;
-currendHeliZset = lastHeliZSet;}
+currentHeliZSet = lastHeliZSet;}
 //copy image from current z-sensitivity set
 filesToOpen.add(sortedDataArray[a].substring(sortedDataArray[a].indexOf(",")+2));
 }
@@ -631,7 +625,7 @@ for(int a = 0; a < fileToSave.length; a++){
 line = (String)fileToSave[a];
 try {
 // The destination name is the file's own name, whatever the platform's separator.
-copyFile(line, saveDataPath + new File(line).getName());
+copyFile(line, dir + new File(line).getName());
 }catch (IOException e) {
 IJ.log("Failed to copy file.");
 }
@@ -745,26 +739,26 @@ IJ.showProgress(filesOpened, totalCount-1);
 }
 
 //find the thinnest sensitometry acquisition for geometry and alignment
-int minDist = 0;
+int thinnestIndex = 0;
 acquisition geoAcq1 = sortedAcq.getAcquisition(0);
-double closestToGeo = 9.999999999999E11;
+double thinnestThickness = 9.999999999999E11;
 for(int a = 0; a < sortedAcq.getNoAcquisitions(); a++){
 acquisition geoAcq = sortedAcq.getAcquisition(a);
 // Finds the thinnest sensitometry acquisition for geometry and alignment. The <= sends ties to the
 // later acquisition.
-if(geoAcq.getModule() == Module.SENSITOMETRY && geoAcq.getSliceThickness() <= closestToGeo && geoAcq.getSliceThickness() > 0.0){
-closestToGeo = geoAcq.getSliceThickness();
-minDist = a;}
+if(geoAcq.getModule() == Module.SENSITOMETRY && geoAcq.getSliceThickness() <= thinnestThickness && geoAcq.getSliceThickness() > 0.0){
+thinnestThickness = geoAcq.getSliceThickness();
+thinnestIndex = a;}
 
 //update status
 filesOpened = filesOpened + 1;
 IJ.showStatus("Producing sorted data file...");
 IJ.showProgress(filesOpened, totalCount-1);
 }
-geoAcq1 = sortedAcq.getAcquisition(minDist);
-// The check is repeated because minDist stays 0 when no acquisition qualifies. It keeps
+geoAcq1 = sortedAcq.getAcquisition(thinnestIndex);
+// The check is repeated because thinnestIndex stays 0 when no acquisition qualifies. It keeps
 // acquisition 0 from being logged unless it meets the same test.
-if(geoAcq1.getModule() == Module.SENSITOMETRY && geoAcq1.getSliceThickness() <= closestToGeo && geoAcq1.getSliceThickness() > 0.0){
+if(geoAcq1.getModule() == Module.SENSITOMETRY && geoAcq1.getSliceThickness() <= thinnestThickness && geoAcq1.getSliceThickness() > 0.0){
 geoAcq1.logClosestSliceToCentre(sortedAcq.getHeaders(), "GEOMETRY AND ALIGNMENT");
 fileCount = fileCount + 1;
 } 
@@ -886,12 +880,12 @@ total = total + ((headerRow)headers[a]).getzPosition();
 double meanZ = total/(double)noImages;
 module = getmodule(zpos, meanZ);//get module type
 int closestIndex = startIndex;//determine which image is closest to the centre of the module of interest
-double lowIndex = distanceToCentreOfModule(zpos, ((headerRow)headers[startIndex]).getzPosition(), module);
+double closestDistance = distanceToCentreOfModule(zpos, ((headerRow)headers[startIndex]).getzPosition(), module);
 
 for(int a = startIndex; a< (startIndex + noImages); a++){
-double newLow = distanceToCentreOfModule(zpos, ((headerRow)headers[a]).getzPosition(), module);
-if(newLow <= lowIndex){
-lowIndex = newLow;
+double distance = distanceToCentreOfModule(zpos, ((headerRow)headers[a]).getzPosition(), module);
+if(distance <= closestDistance){
+closestDistance = distance;
 closestIndex = a;}
 }
 closestSliceToCentreOfModule = closestIndex;
@@ -1277,8 +1271,8 @@ return out;
  * Multi-valued tags keep only the first value. Example: "0.488\0.488" becomes 0.488. An absent tag
  * gives 0.0, and text that won't parse becomes positive infinity through ConvertStringToDouble.
  */
-public double parseTag(String tag, String classPath){double val = 0;
-String line = parseStringTag(tag, classPath);
+public double parseTag(String tag, String filePath){double val = 0;
+String line = parseStringTag(tag, filePath);
 if(line == "") return (0.0);
 int bs = line.indexOf("\\");
 if(bs > 0 )line = line.substring(0, line.indexOf("\\"));
@@ -1287,19 +1281,19 @@ return (val);}
 
 
 //extract information
-public String parseStringTag(String tag, String classPath){
-String import_org = null;
+public String parseStringTag(String tag, String filePath){
+String info = null;
 // The file's DICOM info is read again on every call, so each headerRow(String) reads its file once
 // per tag.
-import_org = new DICOM().getInfo(classPath);
+info = new DICOM().getInfo(filePath);
 // Searches the whole DICOM info text for the first occurrence of the tag. It returns what follows
 // the next ":" up to the next newline, with any leading space left for the caller to trim.
-int tagIndex = import_org.indexOf(tag);
+int tagIndex = info.indexOf(tag);
 if(tagIndex == -1)  return "";
-int startIndex = import_org.indexOf(":", tagIndex);
+int startIndex = info.indexOf(":", tagIndex);
 if(startIndex == -1)  return "";
-int endIndex = import_org.indexOf("\n", startIndex);
-return (import_org.substring(startIndex + 1, endIndex));
+int endIndex = info.indexOf("\n", startIndex);
+return (info.substring(startIndex + 1, endIndex));
 }
 
 
@@ -1343,14 +1337,14 @@ return size;
 //extract information from open image
 
 public String getTag(String tag, ImagePlus imp){
-String import_org = null;
-import_org = new Info().getImageInfo(imp, imp.getProcessor());
-int tagIndex = import_org.indexOf(tag);
+String info = null;
+info = new Info().getImageInfo(imp, imp.getProcessor());
+int tagIndex = info.indexOf(tag);
 if(tagIndex == -1)  return "";
-int startIndex = import_org.indexOf(":", tagIndex);
+int startIndex = info.indexOf(":", tagIndex);
 if(startIndex == -1)  return "";
-int endIndex = import_org.indexOf("\n", startIndex);
-return (import_org.substring(startIndex + 1, endIndex));
+int endIndex = info.indexOf("\n", startIndex);
+return (info.substring(startIndex + 1, endIndex));
 }
 
 
@@ -1676,7 +1670,7 @@ return false;
 			}
 		}
 		
-		public ImageStack sortDicom(String[] father, String[] childs, int mode) {
+		public ImageStack sortDicom(String[] strings, String[] info, int maxDigits) {
 			return this;
 		}
 		
