@@ -53,7 +53,6 @@ public class CT_nos_Imaged_thickness implements PlugInFilter {
     int w=ip.getWidth();
     int h=ip.getHeight();
 
-    double[] sauges  = new double[2];
     double[] p=getCatphanCentre();
 
     //locate slice thickness ramps
@@ -75,7 +74,7 @@ public class CT_nos_Imaged_thickness implements PlugInFilter {
     int ave_y=Math.round(maxpos[1]);
     IJ.makeRectangle(ave_x-w_ramp/2, ave_y-y_ramp/2, w_ramp, y_ramp);
     // thickness replaces the selection with a line through (ave_x, ave_y) along the longer size.
-    double thicc_north=thickness(ave_x,ave_y,w_ramp,y_ramp);
+    double thickness_north=thickness(ave_x,ave_y,w_ramp,y_ramp);
 
 
     IJ.makeRectangle(x+z-l/2, y-w_ramp/2, l, w_ramp);
@@ -84,7 +83,7 @@ public class CT_nos_Imaged_thickness implements PlugInFilter {
     ave_x=Math.round(maxpos[0]);
     ave_y=Math.round(maxpos[1]);
     IJ.makeRectangle(ave_x-y_ramp/2, ave_y-w_ramp/2, y_ramp, w_ramp);
-    double thicc_east=thickness(ave_x,ave_y,y_ramp,w_ramp);
+    double thickness_east=thickness(ave_x,ave_y,y_ramp,w_ramp);
 
     // The southern search box is 2 pixels narrower and shorter than the others.
     IJ.makeRectangle(x-(w_ramp-2)/2, y+z-2-(l-2)/2, w_ramp-2, l-2);
@@ -93,7 +92,7 @@ public class CT_nos_Imaged_thickness implements PlugInFilter {
     ave_x=Math.round(maxpos[0]);
     ave_y=Math.round(maxpos[1]);
     IJ.makeRectangle(ave_x-w_ramp/2, ave_y-y_ramp/2, w_ramp, y_ramp);
-    double thicc_south=thickness(ave_x,ave_y,w_ramp,y_ramp);
+    double thickness_south=thickness(ave_x,ave_y,w_ramp,y_ramp);
 
     IJ.makeRectangle(x-z-l/2, y-w_ramp/2, l, w_ramp);
     maxpos = new int[2];
@@ -101,13 +100,13 @@ public class CT_nos_Imaged_thickness implements PlugInFilter {
     ave_x=Math.round(maxpos[0]);
     ave_y=Math.round(maxpos[1]);
     IJ.makeRectangle(ave_x-y_ramp/2, ave_y-w_ramp/2, y_ramp, w_ramp);
-    double thicc_west=thickness(ave_x,ave_y,y_ramp,w_ramp);
+    double thickness_west=thickness(ave_x,ave_y,y_ramp,w_ramp);
 
     // East and west average into the vertical figure, north and south into the horizontal one;
-    // thicc_head lists them in this order.
-    double thicc_vert=(thicc_east+thicc_west)/2.0;
-    double thicc_horz=(thicc_north+thicc_south)/2.0;
-    double thicc_mean=(thicc_east+thicc_west+thicc_north+thicc_south)/4.0;
+    // thickness_head lists them in this order.
+    double thickness_vert=(thickness_east+thickness_west)/2.0;
+    double thickness_horz=(thickness_north+thickness_south)/2.0;
+    double thickness_mean=(thickness_east+thickness_west+thickness_north+thickness_south)/4.0;
 
     //window locations in mm
     double r = 58.5;//mm radius at which rods are found
@@ -299,12 +298,12 @@ public class CT_nos_Imaged_thickness implements PlugInFilter {
     IJ.makeLine((int) (pe10[0] + 0.5), (int) (pe10[1] + 0.5), (int) (pe4[0] + 0.5), (int) (pe4[1] + 0.5));
 
     // otherinfo is the tag values followed by the seven thickness values, matching head then
-    // thicc_head.
+    // thickness_head.
     String header ="";
     String otherinfo = "";
     header=ctHeaderInfo(false);
-    otherinfo=header+","+thicc_north+","+thicc_east+","+thicc_south+","+thicc_west+","+thicc_vert+","+thicc_horz+","+thicc_mean;
-    String thicc_head="Northern ramp slice thickness measurement,Eastern  ramp slice thickness measurement,Southern  ramp slice thickness measurement,Western  ramp slice thickness measurement, mean vertical slice thickness measurement,mean horizontal slice thickness measurement, mean slice thickness measurement";
+    otherinfo=header+","+thickness_north+","+thickness_east+","+thickness_south+","+thickness_west+","+thickness_vert+","+thickness_horz+","+thickness_mean;
+    String thickness_head="Northern ramp slice thickness measurement,Eastern  ramp slice thickness measurement,Southern  ramp slice thickness measurement,Western  ramp slice thickness measurement, mean vertical slice thickness measurement,mean horizontal slice thickness measurement, mean slice thickness measurement";
 
     // Bottom-left and bottom-right rods differing by 600 or more are taken as the Catphan 600
     // layout.
@@ -312,7 +311,7 @@ public class CT_nos_Imaged_thickness implements PlugInFilter {
         //lower rods differ enough to tell Teflon from PMP: Catphan 600, log results by rod name
         IJ.log("Detected Catphan 600");
         String head=ctHeaderInfo(true);
-        IJ.log("Sensitometry,target substance,mean pixel value, standard deviation, standard error in the mean,"+head+","+thicc_head);
+        IJ.log("Sensitometry,target substance,mean pixel value, standard deviation, standard error in the mean,"+head+","+thickness_head);
 
         // A water box at or below -800 reads like air, so the row is labelled as possibly
         // unfilled.
@@ -354,7 +353,7 @@ public class CT_nos_Imaged_thickness implements PlugInFilter {
     //capture unstable values (sometimes on first frames of series):
     if (Math.abs(av_top-av_bottom) > 500 && Math.abs(av_left-av_right) > 500){ 
         //use nominal rod values
-        IJ.log("Sensitometry,target substance,mean pixel value, standard deviation, standard error in the mean,"+ctHeaderInfo(true)+","+thicc_head);
+        IJ.log("Sensitometry,target substance,mean pixel value, standard deviation, standard error in the mean,"+ctHeaderInfo(true)+","+thickness_head);
         // Reached only when top and bottom differ by over 500 and left and right by over 500; the
         // four cardinal boxes get fixed names.
         IJ.log("Sensitometry,Air"+","+ToString(av_top,2)+","+ToString(std_top,2)+","+ToString(std_top/(2*off_pix),2)+","+otherinfo);
@@ -367,7 +366,7 @@ public class CT_nos_Imaged_thickness implements PlugInFilter {
     //log based on location and forget about rod names
     IJ.log("Catphan 500 sensitometry not found either..Reporting values by location clockwise from top");
     String head=ctHeaderInfo(true);
-    IJ.log("Sensitometry,target location,mean pixel value, standard deviation, standard error in the mean,"+head+","+thicc_head);
+    IJ.log("Sensitometry,target location,mean pixel value, standard deviation, standard error in the mean,"+head+","+thickness_head);
     IJ.log("Sensitometry,position 1 (top of image)"+","+ToString(av_top,2)+","+ToString(std_top,2)+","+ToString(std_top/(2*off_pix),2)+","+otherinfo);
     IJ.log("Sensitometry,position 2"+","+ToString(av_tr,2)+","+ToString(std_tr,2)+","+ToString(std_tr/(2*off_pix),2)+","+otherinfo);
     IJ.log("Sensitometry,position 3 (right of image)"+","+ToString(av_right,2)+","+ToString(std_right,2)+","+ToString(std_right/(2*off_pix),2)+","+otherinfo);
@@ -786,26 +785,26 @@ public class CT_nos_Imaged_thickness implements PlugInFilter {
        IJ.makeLine(ave_x-w/2,ave_y,ave_x+w/2,ave_y);
     }
 
-    ProfilePlot plot_shortrods = new ProfilePlot(imp,false);
-    double[] vals_sd2_1 = plot_shortrods.getProfile();
+    ProfilePlot rampPlot = new ProfilePlot(imp,false);
+    double[] profile = rampPlot.getProfile();
     // 3-sample moving average.
-    vals_sd2_1 = moving_average(vals_sd2_1,1);
-    double[] chunk = new double[vals_sd2_1.length];
+    profile = moving_average(profile,1);
+    double[] positions = new double[profile.length];
 
-    for (int i = 0; i < vals_sd2_1.length; i++){
+    for (int i = 0; i < profile.length; i++){
         // Profile indices become mm using the pixel height, e.g. index 20 at 0.5 mm pixels is 10
         // mm, so getposition below returns edges in mm.
-        chunk[i]=i*PixelHeight();//get mm pixel coordinates
+        positions[i]=i*PixelHeight();//get mm pixel coordinates
     }
 
     //find max HU value
-    double ct_high=max(vals_sd2_1);
+    double ct_high=max(profile);
 
     //background level
     double ct_tail=0;
     // Needs a profile of at least 4 samples; the first 4 are taken as the background level.
     for(int i=0;i<4;i++){
-        ct_tail=ct_tail+vals_sd2_1[i];
+        ct_tail=ct_tail+profile[i];
     }
         ct_tail=ct_tail/4;//mean of first 4 pixels
 
@@ -816,7 +815,7 @@ public class CT_nos_Imaged_thickness implements PlugInFilter {
     double[] out = new double[2];
     // Example: peak 300 and background 50 give a half level of 175; out holds the rising and
     // falling crossings of that level.
-    out = getposition(chunk,vals_sd2_1,0,ct_high);
+    out = getposition(positions,profile,0,ct_high);
 
     //scale FWHM to slice thickness
     thickness = (out[1]-out[0])*0.42;
@@ -1067,9 +1066,9 @@ public class CT_nos_Imaged_thickness implements PlugInFilter {
 
     for (int row = r.x; row < (r.x+r.width); row++) {
         for (int col = r.y; col < (r.y+r.height); col++) {
-            double maxVal=ip.getPixelValue(row,col);
-            if (maxVal > maxval){
-                maxval = maxVal;
+            double value=ip.getPixelValue(row,col);
+            if (value > maxval){
+                maxval = value;
            }
         }
     }
@@ -1084,9 +1083,9 @@ public class CT_nos_Imaged_thickness implements PlugInFilter {
 
     for (int row = r.x; row < (r.x+r.width); row++) {
         for (int col = r.y; col < (r.y+r.height); col++) {
-            double maxVal=ip.getPixelValue(row,col);
-            if (maxVal < minval){
-                minval = maxVal;
+            double value=ip.getPixelValue(row,col);
+            if (value < minval){
+                minval = value;
            }
         }
     }
@@ -1137,20 +1136,20 @@ public class CT_nos_Imaged_thickness implements PlugInFilter {
 
     public double getNumericTag(String key,ImageProcessor ip)
     {
-    double mm=0;
+    double value=0;
 
     String tag=getTag(key,ip);
     // Reference comparison; it matches getTag's not-found returns, which hand back the literal "".
-    if (tag=="") return mm;
+    if (tag=="") return value;
 
     //convert to numeric form
     int slash=tag.indexOf("\\");
     // Multi-valued tags are backslash separated, e.g. "0.5\0.5" keeps 0.5.
     if(slash>0) tag=tag.substring(0,slash);//take first value up to the slash (if present)
 
-    mm=ConvertStringToDouble(tag);
+    value=ConvertStringToDouble(tag);
 
-    return mm;
+    return value;
     }
 
     public String ToString(double d,int a){
