@@ -218,11 +218,11 @@ public class Catphan_MTF_zero_padded_csvOut implements PlugInFilter {
 			{
 				numhighcontrast++;												// Increment bead counter
 
-				double[] gridddistance, greyleveldonor;
+				double[] radius, greylevel;
 
 				// Radial distance and background-subtracted grey level of every pixel in the box
-				gridddistance = new double[hspace_H*2*hspace_V*2];
-				greyleveldonor = new double[hspace_H*2*hspace_V*2];
+				radius = new double[hspace_H*2*hspace_V*2];
+				greylevel = new double[hspace_H*2*hspace_V*2];
 				k=0;
 				int l3=0;
 				
@@ -231,8 +231,8 @@ public class Catphan_MTF_zero_padded_csvOut implements PlugInFilter {
 						int xpix=centeroffboxx-hspace_H+px;
 						int ypix=centeroffboxy-hspace_V+py2;
 						// Distance is in calibrated units, and pixel_width is used for both axes.
-						gridddistance[k]=Math.sqrt((centeroffboxx-xpix)*(centeroffboxx-xpix)*pixel_width*pixel_width+(centeroffboxy-ypix)*(centeroffboxy-ypix)*pixel_width*pixel_width);
-						greyleveldonor[k]=ip.getPixelValue(xpix,ypix)-mean;
+						radius[k]=Math.sqrt((centeroffboxx-xpix)*(centeroffboxx-xpix)*pixel_width*pixel_width+(centeroffboxy-ypix)*(centeroffboxy-ypix)*pixel_width*pixel_width);
+						greylevel[k]=ip.getPixelValue(xpix,ypix)-mean;
 						k++;
 					}
 				}
@@ -247,38 +247,38 @@ public class Catphan_MTF_zero_padded_csvOut implements PlugInFilter {
 				// found. Exact double equality works here because equal integer offsets give the
 				// same sqrt input. This is O(k^2) in the box pixel count.
 				for(i=0;i<k;i++) {
-					tempnum=greyleveldonor[i];
+					tempnum=greylevel[i];
 					tempnum2=0;
 					for(j=0;j<k;j++) {
 						// A grey level of -130000 marks an entry already merged into an earlier
 						// one with the same distance. Real background-subtracted values must stay
 						// above it, or pixels would be silently dropped.
-						if(j!=i && greyleveldonor[j]>-130000 && greyleveldonor[i]>-130000) {
-							if(gridddistance[j]==gridddistance[i]) {
+						if(j!=i && greylevel[j]>-130000 && greylevel[i]>-130000) {
+							if(radius[j]==radius[i]) {
 								tempnum2++;
 								l3++;
-								tempnum+=greyleveldonor[j];
-								greyleveldonor[j]=-130000;
+								tempnum+=greylevel[j];
+								greylevel[j]=-130000;
 							}
 						}
 					}
 
 					if(tempnum2>0) {
-						greyleveldonor[i]=tempnum/(tempnum2+1.0);
+						greylevel[i]=tempnum/(tempnum2+1.0);
 					}
 				}
 
 				// l3 counts merged entries, so k-l3 is the number of distinct distances. For a
 				// 20x20 box k is 400, and the mirror-symmetric offsets collapse into far fewer
 				// entries.
-				double gridddistance2[] = new double[k-l3];
-				double greyleveldonor2[] = new double[k-l3];
+				double radius_sorted[] = new double[k-l3];
+				double greylevel_sorted[] = new double[k-l3];
 				j=0;
 
 				for(i=0;i<k;i++) {
-					if(greyleveldonor[i]>-130000) {
-						greyleveldonor2[j]=greyleveldonor[i];
-						gridddistance2[j]=gridddistance[i];
+					if(greylevel[i]>-130000) {
+						greylevel_sorted[j]=greylevel[i];
+						radius_sorted[j]=radius[i];
 						j++;
 					}
 				}
@@ -286,17 +286,17 @@ public class Catphan_MTF_zero_padded_csvOut implements PlugInFilter {
 				// Sort by distance
 				double tempnum3=0;
 				// Exchange pass over every pair, which leaves the arrays in ascending distance
-				// order. The centre pixel (distance 0) ends up first, which lines 329 and 343 rely
-				// on for the plot's upper limit.
+				// order. The centre pixel (distance 0) ends up first, which the PSF plots rely on
+				// for their upper limit.
 				for(k=0;k<j;k++) {
 					for(i=0;i<j;i++) {
-						if(gridddistance2[i]>gridddistance2[k]) {
-							tempnum3=gridddistance2[k];
-							gridddistance2[k]=gridddistance2[i];
-							gridddistance2[i]=tempnum3;
-							tempnum3=greyleveldonor2[k];
-							greyleveldonor2[k]=greyleveldonor2[i];
-							greyleveldonor2[i]=tempnum3;
+						if(radius_sorted[i]>radius_sorted[k]) {
+							tempnum3=radius_sorted[k];
+							radius_sorted[k]=radius_sorted[i];
+							radius_sorted[i]=tempnum3;
+							tempnum3=greylevel_sorted[k];
+							greylevel_sorted[k]=greylevel_sorted[i];
+							greylevel_sorted[i]=tempnum3;
 						}
 					}
 				}
@@ -308,7 +308,7 @@ public class Catphan_MTF_zero_padded_csvOut implements PlugInFilter {
 				// One sample per gap (pixel_width/32) out to the largest radius. Example: 0.5 mm
 				// pixels with a 10 pixel half box give a corner radius of 7.07 mm, so
 				// 7.07/0.015625 rounds to 453, plus 1 makes 454 points, padded by 58 to 512.
-				int numberofdatapoints=(int)Math.round((gridddistance2[gridddistance2.length-1])/(gap))+1;
+				int numberofdatapoints=(int)Math.round((radius_sorted[radius_sorted.length-1])/(gap))+1;
 				int padding;
 				// Zero pad up to the next power of two
 				if(numberofdatapoints<512) padding=512-numberofdatapoints;
@@ -326,12 +326,12 @@ public class Catphan_MTF_zero_padded_csvOut implements PlugInFilter {
 				// points. The loop below then overwrites the padded part with zeros.
 				for(i=0;i<numberofdatapoints+padding;i++) {
 					xval_d[i]=i*gap;
-					greyval_double[i]=interpolate(gridddistance2,greyleveldonor2,xval_d[i]);
+					greyval_double[i]=interpolate(radius_sorted,greylevel_sorted,xval_d[i]);
 					xval[i]=(float)xval_d[i];
 					greyval_float[i]=(float)greyval_double[i];
 				}
 				int padindex;
-				// padindex ends equal to the total point count and is reused at line 371 as the
+				// padindex ends equal to the total point count and is reused below as the
 				// frequency scale.
 				for(padindex=numberofdatapoints;padindex<numberofdatapoints+padding;padindex++) {
 					xval_d[padindex]=padindex*gap;
@@ -347,13 +347,13 @@ public class Catphan_MTF_zero_padded_csvOut implements PlugInFilter {
 				double ploty_d[] = new double[2*totalpoints-1];
 
 				// Mirror the profile about zero
-				for(i=0;i<gridddistance2.length;i++) {
-					plotx[i]=-(float)gridddistance2[gridddistance2.length-1-i];
-					plotx[i+gridddistance2.length]=(float)gridddistance2[i];
-					ploty[i]=(float)greyleveldonor2[gridddistance2.length-1-i];
-					ploty[i+gridddistance2.length]=(float)greyleveldonor2[i];
+				for(i=0;i<radius_sorted.length;i++) {
+					plotx[i]=-(float)radius_sorted[radius_sorted.length-1-i];
+					plotx[i+radius_sorted.length]=(float)radius_sorted[i];
+					ploty[i]=(float)greylevel_sorted[radius_sorted.length-1-i];
+					ploty[i+radius_sorted.length]=(float)greylevel_sorted[i];
 				}
-				for(i=gridddistance2.length*2;i<plotx.length;i++) {
+				for(i=radius_sorted.length*2;i<plotx.length;i++) {
 					plotx[i]=(float)i*(float)gap;
 					ploty[i]=0.0f;
 				}
@@ -371,7 +371,7 @@ public class Catphan_MTF_zero_padded_csvOut implements PlugInFilter {
 				PlotWindow.noGridLines = true;
 				Plot pointsplot = new Plot("Oversampled PSF","X (mm)", "PSF", plotx, ploty);
 				pointsplot.setColor(Color.black);
-				pointsplot.setLimits(-10.0, 10.0, -10.0, (float)greyleveldonor2[0]);
+				pointsplot.setLimits(-10.0, 10.0, -10.0, (float)greylevel_sorted[0]);
 				pointsplot.setLineWidth(1);
 				pointsplot.setColor(Color.red);
 				pointsplot.addPoints(xval, greyval_float, 2);
@@ -385,7 +385,7 @@ public class Catphan_MTF_zero_padded_csvOut implements PlugInFilter {
 
 				Plot plot2 = new Plot("interpolated PSF","X (mm)", "PSF", xval, greyval_float);
 				plot2.setColor(Color.black);
-				plot2.setLimits(0.0, 10.0, -10.0, (float)greyleveldonor2[0]);
+				plot2.setLimits(0.0, 10.0, -10.0, (float)greylevel_sorted[0]);
 				plot2.setLineWidth(1);
 				plot2.setColor(Color.blue);
 				plot2.addLabel(0.6,0.6,"Slice = "+ToString(m));
@@ -429,7 +429,7 @@ public class Catphan_MTF_zero_padded_csvOut implements PlugInFilter {
 					spectrum[i] = spectrum[i]/Math.sqrt((sinc_factor)*(sinc_factor));
 					// Normalises to the zero-frequency value. spectrum[0] is corrected at i = 0,
 					// before it divides later entries, so this must stay inside the same loop
-					// after line 377.
+					// after the sinc correction.
 					amplitudes[i] = spectrum[i]/spectrum[0];
 					amplitudes_f[i] = (float)amplitudes[i];
 				}
@@ -485,7 +485,7 @@ public class Catphan_MTF_zero_padded_csvOut implements PlugInFilter {
 				plot3.addPoints(x_ofa10_line, y_ofa10_line, 2);
 				plot3.setColor(Color.black);
 				plot3.show();
-				// Column order matches the header logged at line 77.
+				// Column order matches the header logged before the slice loop.
 				IJ.log("MTF,"+mtfval50+","+mtfval10+","+headername);
 			}
 		}
@@ -1089,7 +1089,7 @@ public class Catphan_MTF_zero_padded_csvOut implements PlugInFilter {
 		int sizeoffunction = sampledfuncs.length;
 		double real=0;
 		double imaginary=0;
-		double radkData [][] = new double [sizeoffunction][sizeoffunction];
+		double transform [][] = new double [sizeoffunction][sizeoffunction];
 		for (int k = 0; k < sizeoffunction; k++) {
 			IJ.showStatus("Performing Fourier Transform...");
 			IJ.showProgress(k,sizeoffunction-1);
@@ -1099,10 +1099,10 @@ public class Catphan_MTF_zero_padded_csvOut implements PlugInFilter {
 				real+=sampledfuncs[i]*Math.cos(2*Math.PI*(double)i*(double)k/(double)sizeoffunction);
 				imaginary-=sampledfuncs[i]*Math.sin(2*Math.PI*(double)i*(double)k/(double)sizeoffunction);
 			}
-			radkData[k][0] = real;
-			radkData[k][1] = imaginary;
+			transform[k][0] = real;
+			transform[k][1] = imaginary;
 		}
-		return(radkData);
+		return(transform);
 		
 	}
 	
