@@ -82,7 +82,7 @@ public class Geometry_and_alignment implements PlugInFilter  {
 
 	        IJ.makeRectangle(ix+(int)(15./ZPIX+0.5), iy-(int)(35./ZPIX+0.5),(int)(20./ZPIX+0.5),(int)(20./ZPIX+0.5));
 
-	        tmp = (double) mean();
+	        tmp = mean();
 
 	
 
@@ -106,7 +106,7 @@ public class Geometry_and_alignment implements PlugInFilter  {
 
 	        IJ.makeRectangle(ix+(int)(15./ZPIX+0.5), iy+(int)(15./ZPIX+0.5),(int)(20./ZPIX+0.5),(int)(20./ZPIX+0.5));
 
-	        tmp = (double) mean();
+	        tmp = mean();
 
 	
 
@@ -128,7 +128,7 @@ public class Geometry_and_alignment implements PlugInFilter  {
 
 	        IJ.makeRectangle(ix-(int)(35./ZPIX+0.5), iy+(int)(15./ZPIX+0.5),(int)(20./ZPIX+0.5),(int)(20./ZPIX+0.5));
 
-	        tmp = (double) mean();
+	        tmp = mean();
 
 	
 
@@ -253,14 +253,14 @@ public class Geometry_and_alignment implements PlugInFilter  {
 
 				
 
-		double height=0.0;		
+		double side=0.0;		
 
 		// Averages the four sides of the NW-NE-SE-SW quadrilateral in pixels, then scales by the
 		// pixel spacing. Example: sides of 100, 100.4, 99.6 and 100 px at 0.5 mm give 50 mm.
-		height = ((p2x-p1x)+(p3y-p2y)+(p3x-p4x)+(p4y-p1y))/4*ZPIX;	
+		side = ((p2x-p1x)+(p3y-p2y)+(p3x-p4x)+(p4y-p1y))/4*ZPIX;	
 
 	
-		return height;
+		return side;
 		
 
 	
@@ -543,7 +543,7 @@ public class Geometry_and_alignment implements PlugInFilter  {
 
 
 
-	double[]	getposition(double[] x, double[] prof, int ip, double ht)
+	double[]	getposition(double[] x, double[] prof, int start, double ht)
 	{	
 		
 		
@@ -557,7 +557,7 @@ public class Geometry_and_alignment implements PlugInFilter  {
 
 		// Same crossing search as the overload below, but positions come from x. There is no check
 		// for a missing crossing, so a jm or jp of -1 throws on indexing.
-		for (int j=ip; j<prof.length; j++) {
+		for (int j=start; j<prof.length; j++) {
 			if (prof[j] >= ht) {
 				if (jm< 0) {
 					jm = j;
@@ -613,7 +613,7 @@ public class Geometry_and_alignment implements PlugInFilter  {
 	}
 
 	
-	double[]	getposition(double[] prof, int ip, double ht)
+	double[]	getposition(double[] prof, int start, double ht)
 	{	
 		
 		
@@ -625,9 +625,9 @@ public class Geometry_and_alignment implements PlugInFilter  {
 		int jm= -1;
 		int jp= -1;
 		
-		// jm is the first index at or above ht from ip on, and jp is the first index below ht
+		// jm is the first index at or above ht from start on, and jp is the first index below ht
 		// after jm. Later crossings are ignored.
-		for (int j=ip; j<prof.length; j++) {
+		for (int j=start; j<prof.length; j++) {
 			if (prof[j] >= ht) {
 				if (jm< 0) {
 					jm = j;

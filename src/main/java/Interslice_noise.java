@@ -555,7 +555,7 @@ public class Interslice_noise implements PlugInFilter {
     {
     	Calibration ct = imp.getCalibration();
     	double[] coef = new double[2];
-    	double units;
+    	double pixelSpacing;
     	
     	int pixel_rep = (int) getNumericTag("0028,0103",imp.getProcessor());
     	if(pixel_rep ==1)
@@ -573,7 +573,7 @@ public class Interslice_noise implements PlugInFilter {
     	
     	// Pixel spacing is multi-valued. getNumericTag keeps only the first value, which is used
     	// for both width and height.
-    	units = getNumericTag("0028,0030",imp.getProcessor());
+    	pixelSpacing = getNumericTag("0028,0030",imp.getProcessor());
     	
     	// A zero slope, as when the tag is absent, would map every pixel to the intercept, so it is
     	// forced to 1.
@@ -585,10 +585,10 @@ public class Interslice_noise implements PlugInFilter {
 		// Calibrated value = coef[0] + coef[1]*raw. Example: intercept -1024, slope 1 and raw 1024
 		// give 0.
 		ct.setFunction(Calibration.STRAIGHT_LINE, coef, "CTnos");
-		if (units!=0.0)
+		if (pixelSpacing!=0.0)
 		{
-			ct.pixelWidth = units;
-			ct.pixelHeight = units;
+			ct.pixelWidth = pixelSpacing;
+			ct.pixelHeight = pixelSpacing;
 		}
 		else
 		{
@@ -896,7 +896,7 @@ public class Interslice_noise implements PlugInFilter {
 	    int R = 7;
 	    int t = 2*(R-1);
 	    double[] temp = new double[N+t];
-	    double[] kernal = new double[R];
+	    double[] kernel = new double[R];
 	    double[] smoothed = new double[N];
 	    
 	    // Pre-calculate...
@@ -911,7 +911,7 @@ public class Interslice_noise implements PlugInFilter {
 	    	// Kernel weights are not normalised. With sigma 4 the 7 taps per side reach only 1.5
 	    	// sigma, so output is scaled down slightly. Half-max tests use a ratio, so the scale
 	    	// cancels there.
-	    	kernal[i] = (1/(sq_root_2pi * sigma) ) * Math.exp( -1*( (i*i)/( 2*(sigma*sigma) ) ) );
+	    	kernel[i] = (1/(sq_root_2pi * sigma) ) * Math.exp( -1*( (i*i)/( 2*(sigma*sigma) ) ) );
 	    }
 	    
 	    // Copy the data between the padding before convolving.
@@ -924,11 +924,11 @@ public class Interslice_noise implements PlugInFilter {
 	    
 	    for(i=0;i<N;i++)
 	    {
-	    	double sum = kernal[0]*temp[i+R-1];
+	    	double sum = kernel[0]*temp[i+R-1];
 	    	
-	    	for(n=1;n<kernal.length;n++)
+	    	for(n=1;n<kernel.length;n++)
 	    	{
-	    		sum += (kernal[n]*temp[i+R-1+n]) + (temp[i+R-1-n]*kernal[n]);
+	    		sum += (kernel[n]*temp[i+R-1+n]) + (temp[i+R-1-n]*kernel[n]);
 	    	}
 	    	smoothed[i] = sum;
 	    }

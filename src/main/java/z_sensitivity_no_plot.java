@@ -34,8 +34,8 @@ public class z_sensitivity_no_plot implements PlugInFilter{
 				Rectangle r = roi.getBounds();
 				rcy =(int)r.y+ r.height/2;
 				rcx=(int)r.x+r.width /2; //Centre of ROI;
-				rh = r.width;
-			    rw = r.height;
+				rw = r.width;
+			    rh = r.height;
 			}else{
 				
 				// The warning is shown first, then the bead is located automatically.
@@ -836,8 +836,8 @@ public class z_sensitivity_no_plot implements PlugInFilter{
 			centre[1]=rcy;
 			// The centre is moved 20 mm in +y, converted to pixels. For example, psy = 0.5 gives a
 			// 40 pixel shift.
-			double threshold=20.0/psy;
-			double rcy2=rcy+threshold;
+			double shift=20.0/psy;
+			double rcy2=rcy+shift;
 			centre[1]=rcy2;
 			
 			/*Check code for phantom partially off screen; if it is use centre of mass instead*/
