@@ -162,35 +162,35 @@ public class CT_nos_Imaged_thickness implements PlugInFilter {
     // degrees. If the found centroid is on the centre, a is 0 and the angle is NaN. The sign of
     // the cross product of nominal and found positions makes clockwise in the image (y down)
     // positive, the direction rotateCoordinates turns by a positive angle.
-    double A14=Math.acos((s14*s14+a14*a14-c14*c14)/(2*s14*a14))*360/(6.283185308)*Math.signum((x14-p[0])*(pe4[1]-p[1])-(y14-p[1])*(pe4[0]-p[0]));//signed angle in degrees
+    double A14=Math.acos((s14*s14+a14*a14-c14*c14)/(2*s14*a14))*360/(2*Math.PI)*Math.signum((x14-p[0])*(pe4[1]-p[1])-(y14-p[1])*(pe4[0]-p[0]));//signed angle in degrees
 
     double x47=p[0]-29.25/PixelWidth();
     double y47=p[1]+50.66/PixelHeight();
     double s47=Math.sqrt((p[0]-x47)*(p[0]-x47)+(p[1]-y47)*(p[1]-y47));//nominal lower left
     double a47=Math.sqrt((p[0]-pe47[0])*(p[0]-pe47[0])+(p[1]-pe47[1])*(p[1]-pe47[1]));//found lower left
     double c47=Math.sqrt((x47-pe47[0])*(x47-pe47[0])+(y47-pe47[1])*(y47-pe47[1]));//nominal to found lower left
-    double B47=Math.acos((s47*s47+a47*a47-c47*c47)/(2*s47*a47))*360/(6.283185308)*Math.signum((x47-p[0])*(pe47[1]-p[1])-(y47-p[1])*(pe47[0]-p[0]));//signed angle in degrees
+    double B47=Math.acos((s47*s47+a47*a47-c47*c47)/(2*s47*a47))*360/(2*Math.PI)*Math.signum((x47-p[0])*(pe47[1]-p[1])-(y47-p[1])*(pe47[0]-p[0]));//signed angle in degrees
 
     double xBot=p[0];
     double yBot=p[1]+r/PixelHeight();
     double sBot=Math.sqrt((p[0]-xBot)*(p[0]-xBot)+(p[1]-yBot)*(p[1]-yBot));//nominal bottom
     double aBot=Math.sqrt((p[0]-pe[0])*(p[0]-pe[0])+(p[1]-pe[1])*(p[1]-pe[1]));//found bottom
     double cBot=Math.sqrt((xBot-pe[0])*(xBot-pe[0])+(yBot-pe[1])*(yBot-pe[1]));//nominal to found bottom
-    double ABot=Math.acos((sBot*sBot+aBot*aBot-cBot*cBot)/(2*sBot*aBot))*360/(6.283185308)*Math.signum((xBot-p[0])*(pe[1]-p[1])-(yBot-p[1])*(pe[0]-p[0]));//signed angle in degrees
+    double ABot=Math.acos((sBot*sBot+aBot*aBot-cBot*cBot)/(2*sBot*aBot))*360/(2*Math.PI)*Math.signum((xBot-p[0])*(pe[1]-p[1])-(yBot-p[1])*(pe[0]-p[0]));//signed angle in degrees
 
     double x29=p[0]+29.25/PixelWidth();
     double y29=p[1]+50.66/PixelHeight();
     double s29=Math.sqrt((p[0]-x29)*(p[0]-x29)+(p[1]-y29)*(p[1]-y29));//nominal lower right
     double a29=Math.sqrt((p[0]-pe29[0])*(p[0]-pe29[0])+(p[1]-pe29[1])*(p[1]-pe29[1]));//found lower right
     double c29=Math.sqrt((x29-pe29[0])*(x29-pe29[0])+(y29-pe29[1])*(y29-pe29[1]));//nominal to found lower right
-    double B29=Math.acos((s29*s29+a29*a29-c29*c29)/(2*s29*a29))*360/(6.283185308)*Math.signum((x29-p[0])*(pe29[1]-p[1])-(y29-p[1])*(pe29[0]-p[0]));//signed angle in degrees
+    double B29=Math.acos((s29*s29+a29*a29-c29*c29)/(2*s29*a29))*360/(2*Math.PI)*Math.signum((x29-p[0])*(pe29[1]-p[1])-(y29-p[1])*(pe29[0]-p[0]));//signed angle in degrees
 
     double x10=p[0]+r/PixelWidth();
     double y10=p[1];
     double s10=Math.sqrt((p[0]-x10)*(p[0]-x10)+(p[1]-y10)*(p[1]-y10));//nominal right
     double a10=Math.sqrt((p[0]-pe10[0])*(p[0]-pe10[0])+(p[1]-pe10[1])*(p[1]-pe10[1]));//found right
     double c10=Math.sqrt((x10-pe10[0])*(x10-pe10[0])+(y10-pe10[1])*(y10-pe10[1]));//nominal to found right
-    double A10=Math.acos((s10*s10+a10*a10-c10*c10)/(2*s10*a10))*360/(6.283185308)*Math.signum((x10-p[0])*(pe10[1]-p[1])-(y10-p[1])*(pe10[0]-p[0]));//signed angle in degrees
+    double A10=Math.acos((s10*s10+a10*a10-c10*c10)/(2*s10*a10))*360/(2*Math.PI)*Math.signum((x10-p[0])*(pe10[1]-p[1])-(y10-p[1])*(pe10[0]-p[0]));//signed angle in degrees
 
     //mean rotation, clockwise in the image +ve
     double new_theta=(A14+B47+ABot+B29+A10)/5;
@@ -382,7 +382,7 @@ public class CT_nos_Imaged_thickness implements PlugInFilter {
     //rotate a point about a centre by theta degrees
     public double[] rotateCoordinates(double[] points, double[] centre, double theta){
     //convert theta to rads
-    theta=theta*2*3.141592654/360;
+    theta=theta*2*Math.PI/360;
     //--------------ROTATE ROI CO-ORDINATES-----------------
     double[] out = new double[2];
     // Rotation about centre with y increasing downwards, e.g. theta 90 moves a point 10 px right

@@ -900,7 +900,7 @@ public class Interslice_noise implements PlugInFilter {
 	    double[] smoothed = new double[N];
 	    
 	    // Pre-calculate...
-	    double sq_root_2pi = Math.sqrt(6.283185308);
+	    double sq_root_2pi = Math.sqrt(2*Math.PI);
 	    
 	    for(i=0;i<R;i++)
 	    {
