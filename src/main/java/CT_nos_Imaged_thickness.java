@@ -471,8 +471,8 @@ public class CT_nos_Imaged_thickness implements PlugInFilter {
           if (roi!=null) {
              Rectangle r=roi.getBounds();
              // Centre of the drawn rectangle's bounds, halfway between the two rods.
-             CatphancentrePos[0]= (double) r.x + r.width/2.0;
-             CatphancentrePos[1]= (double) r.y + r.height/2.0;
+             CatphancentrePos[0]= r.x + r.width/2.0;
+             CatphancentrePos[1]= r.y + r.height/2.0;
              }
           else
           {

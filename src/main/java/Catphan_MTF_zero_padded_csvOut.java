@@ -134,57 +134,57 @@ public class Catphan_MTF_zero_padded_csvOut implements PlugInFilter {
 			// Columns follow the same pattern in the next loop, and corner pixels are counted in
 			// both.
 			for(int xv=centeroffboxx-hspace_H;xv<centeroffboxx+hspace_H;xv++) {
-				mean+=(double)ip.getPixelValue(xv,centeroffboxy-hspace_V);
-				mean+=(double)ip.getPixelValue(xv,centeroffboxy+hspace_V);
-				mean+=(double)ip.getPixelValue(xv,centeroffboxy-hspace_V+1);
-				mean+=(double)ip.getPixelValue(xv,centeroffboxy+hspace_V-1);
-				mean+=(double)ip.getPixelValue(xv,centeroffboxy-hspace_V+2);
-				mean+=(double)ip.getPixelValue(xv,centeroffboxy+hspace_V-2);
-				mean+=(double)ip.getPixelValue(xv,centeroffboxy-hspace_V+3);
-				mean+=(double)ip.getPixelValue(xv,centeroffboxy+hspace_V-3);
-				mean+=(double)ip.getPixelValue(xv,centeroffboxy-hspace_V+4);
-				mean+=(double)ip.getPixelValue(xv,centeroffboxy+hspace_V-4);
+				mean+=ip.getPixelValue(xv,centeroffboxy-hspace_V);
+				mean+=ip.getPixelValue(xv,centeroffboxy+hspace_V);
+				mean+=ip.getPixelValue(xv,centeroffboxy-hspace_V+1);
+				mean+=ip.getPixelValue(xv,centeroffboxy+hspace_V-1);
+				mean+=ip.getPixelValue(xv,centeroffboxy-hspace_V+2);
+				mean+=ip.getPixelValue(xv,centeroffboxy+hspace_V-2);
+				mean+=ip.getPixelValue(xv,centeroffboxy-hspace_V+3);
+				mean+=ip.getPixelValue(xv,centeroffboxy+hspace_V-3);
+				mean+=ip.getPixelValue(xv,centeroffboxy-hspace_V+4);
+				mean+=ip.getPixelValue(xv,centeroffboxy+hspace_V-4);
 			}
 				
 			for(int yv=centeroffboxy-hspace_V;yv<centeroffboxy+hspace_V;yv++) {
-				mean+=(double)ip.getPixelValue(centeroffboxx-hspace_H,yv);
-				mean+=(double)ip.getPixelValue(centeroffboxx+hspace_H,yv);
-				mean+=(double)ip.getPixelValue(centeroffboxx-hspace_H+1,yv);
-				mean+=(double)ip.getPixelValue(centeroffboxx+hspace_H-1,yv);
-				mean+=(double)ip.getPixelValue(centeroffboxx-hspace_H+2,yv);
-				mean+=(double)ip.getPixelValue(centeroffboxx+hspace_H-2,yv);
-				mean+=(double)ip.getPixelValue(centeroffboxx-hspace_H+3,yv);
-				mean+=(double)ip.getPixelValue(centeroffboxx+hspace_H-3,yv);
-				mean+=(double)ip.getPixelValue(centeroffboxx-hspace_H+4,yv);
-				mean+=(double)ip.getPixelValue(centeroffboxx+hspace_H-4,yv);
+				mean+=ip.getPixelValue(centeroffboxx-hspace_H,yv);
+				mean+=ip.getPixelValue(centeroffboxx+hspace_H,yv);
+				mean+=ip.getPixelValue(centeroffboxx-hspace_H+1,yv);
+				mean+=ip.getPixelValue(centeroffboxx+hspace_H-1,yv);
+				mean+=ip.getPixelValue(centeroffboxx-hspace_H+2,yv);
+				mean+=ip.getPixelValue(centeroffboxx+hspace_H-2,yv);
+				mean+=ip.getPixelValue(centeroffboxx-hspace_H+3,yv);
+				mean+=ip.getPixelValue(centeroffboxx+hspace_H-3,yv);
+				mean+=ip.getPixelValue(centeroffboxx-hspace_H+4,yv);
+				mean+=ip.getPixelValue(centeroffboxx+hspace_H-4,yv);
 			}
 			
 			mean=mean/(10.0*hspace_H*2.0+10.0*hspace_V*2.0);
 			std_deviation=0;
 				
 			for(int xv=centeroffboxx-hspace_H;xv<centeroffboxx+hspace_H;xv++) {
-				std_deviation+=((double)ip.getPixelValue(xv,centeroffboxy-hspace_V)-mean)*((double)ip.getPixelValue(xv,centeroffboxy-hspace_V)-mean);
-				std_deviation+=((double)ip.getPixelValue(xv,centeroffboxy+hspace_V)-mean)*((double)ip.getPixelValue(xv,centeroffboxy+hspace_V)-mean);
-				std_deviation+=((double)ip.getPixelValue(xv,centeroffboxy-hspace_V+1)-mean)*((double)ip.getPixelValue(xv,centeroffboxy-hspace_V+1)-mean);
-				std_deviation+=((double)ip.getPixelValue(xv,centeroffboxy+hspace_V-1)-mean)*((double)ip.getPixelValue(xv,centeroffboxy+hspace_V-1)-mean);
-				std_deviation+=((double)ip.getPixelValue(xv,centeroffboxy-hspace_V+2)-mean)*((double)ip.getPixelValue(xv,centeroffboxy-hspace_V+2)-mean);
-				std_deviation+=((double)ip.getPixelValue(xv,centeroffboxy+hspace_V-2)-mean)*((double)ip.getPixelValue(xv,centeroffboxy+hspace_V-2)-mean);
-				std_deviation+=((double)ip.getPixelValue(xv,centeroffboxy-hspace_V+3)-mean)*((double)ip.getPixelValue(xv,centeroffboxy-hspace_V+3)-mean);
-				std_deviation+=((double)ip.getPixelValue(xv,centeroffboxy+hspace_V-3)-mean)*((double)ip.getPixelValue(xv,centeroffboxy+hspace_V-3)-mean);
-				std_deviation+=((double)ip.getPixelValue(xv,centeroffboxy-hspace_V+4)-mean)*((double)ip.getPixelValue(xv,centeroffboxy-hspace_V+4)-mean);
-				std_deviation+=((double)ip.getPixelValue(xv,centeroffboxy+hspace_V-4)-mean)*((double)ip.getPixelValue(xv,centeroffboxy+hspace_V-4)-mean);
+				std_deviation+=(ip.getPixelValue(xv,centeroffboxy-hspace_V)-mean)*(ip.getPixelValue(xv,centeroffboxy-hspace_V)-mean);
+				std_deviation+=(ip.getPixelValue(xv,centeroffboxy+hspace_V)-mean)*(ip.getPixelValue(xv,centeroffboxy+hspace_V)-mean);
+				std_deviation+=(ip.getPixelValue(xv,centeroffboxy-hspace_V+1)-mean)*(ip.getPixelValue(xv,centeroffboxy-hspace_V+1)-mean);
+				std_deviation+=(ip.getPixelValue(xv,centeroffboxy+hspace_V-1)-mean)*(ip.getPixelValue(xv,centeroffboxy+hspace_V-1)-mean);
+				std_deviation+=(ip.getPixelValue(xv,centeroffboxy-hspace_V+2)-mean)*(ip.getPixelValue(xv,centeroffboxy-hspace_V+2)-mean);
+				std_deviation+=(ip.getPixelValue(xv,centeroffboxy+hspace_V-2)-mean)*(ip.getPixelValue(xv,centeroffboxy+hspace_V-2)-mean);
+				std_deviation+=(ip.getPixelValue(xv,centeroffboxy-hspace_V+3)-mean)*(ip.getPixelValue(xv,centeroffboxy-hspace_V+3)-mean);
+				std_deviation+=(ip.getPixelValue(xv,centeroffboxy+hspace_V-3)-mean)*(ip.getPixelValue(xv,centeroffboxy+hspace_V-3)-mean);
+				std_deviation+=(ip.getPixelValue(xv,centeroffboxy-hspace_V+4)-mean)*(ip.getPixelValue(xv,centeroffboxy-hspace_V+4)-mean);
+				std_deviation+=(ip.getPixelValue(xv,centeroffboxy+hspace_V-4)-mean)*(ip.getPixelValue(xv,centeroffboxy+hspace_V-4)-mean);
 			}
 			for(int yv=centeroffboxy-hspace_V;yv<centeroffboxy+hspace_V;yv++) {
-				std_deviation+=((double)ip.getPixelValue(centeroffboxx-hspace_H,yv)-mean)*((double)ip.getPixelValue(centeroffboxx-hspace_H,yv)-mean);
-				std_deviation+=((double)ip.getPixelValue(centeroffboxx+hspace_H,yv)-mean)*((double)ip.getPixelValue(centeroffboxx+hspace_H,yv)-mean);
-				std_deviation+=((double)ip.getPixelValue(centeroffboxx-hspace_H+1,yv)-mean)*((double)ip.getPixelValue(centeroffboxx-hspace_H+1,yv)-mean);
-				std_deviation+=((double)ip.getPixelValue(centeroffboxx+hspace_H-1,yv)-mean)*((double)ip.getPixelValue(centeroffboxx+hspace_H-1,yv)-mean);
-				std_deviation+=((double)ip.getPixelValue(centeroffboxx-hspace_H+2,yv)-mean)*((double)ip.getPixelValue(centeroffboxx-hspace_H+2,yv)-mean);
-				std_deviation+=((double)ip.getPixelValue(centeroffboxx+hspace_H-2,yv)-mean)*((double)ip.getPixelValue(centeroffboxx+hspace_H-2,yv)-mean);
-				std_deviation+=((double)ip.getPixelValue(centeroffboxx-hspace_H+3,yv)-mean)*((double)ip.getPixelValue(centeroffboxx-hspace_H+3,yv)-mean);
-				std_deviation+=((double)ip.getPixelValue(centeroffboxx+hspace_H-3,yv)-mean)*((double)ip.getPixelValue(centeroffboxx+hspace_H-3,yv)-mean);
-				std_deviation+=((double)ip.getPixelValue(centeroffboxx-hspace_H+4,yv)-mean)*((double)ip.getPixelValue(centeroffboxx-hspace_H+4,yv)-mean);
-				std_deviation+=((double)ip.getPixelValue(centeroffboxx+hspace_H-4,yv)-mean)*((double)ip.getPixelValue(centeroffboxx+hspace_H-4,yv)-mean);
+				std_deviation+=(ip.getPixelValue(centeroffboxx-hspace_H,yv)-mean)*(ip.getPixelValue(centeroffboxx-hspace_H,yv)-mean);
+				std_deviation+=(ip.getPixelValue(centeroffboxx+hspace_H,yv)-mean)*(ip.getPixelValue(centeroffboxx+hspace_H,yv)-mean);
+				std_deviation+=(ip.getPixelValue(centeroffboxx-hspace_H+1,yv)-mean)*(ip.getPixelValue(centeroffboxx-hspace_H+1,yv)-mean);
+				std_deviation+=(ip.getPixelValue(centeroffboxx+hspace_H-1,yv)-mean)*(ip.getPixelValue(centeroffboxx+hspace_H-1,yv)-mean);
+				std_deviation+=(ip.getPixelValue(centeroffboxx-hspace_H+2,yv)-mean)*(ip.getPixelValue(centeroffboxx-hspace_H+2,yv)-mean);
+				std_deviation+=(ip.getPixelValue(centeroffboxx+hspace_H-2,yv)-mean)*(ip.getPixelValue(centeroffboxx+hspace_H-2,yv)-mean);
+				std_deviation+=(ip.getPixelValue(centeroffboxx-hspace_H+3,yv)-mean)*(ip.getPixelValue(centeroffboxx-hspace_H+3,yv)-mean);
+				std_deviation+=(ip.getPixelValue(centeroffboxx+hspace_H-3,yv)-mean)*(ip.getPixelValue(centeroffboxx+hspace_H-3,yv)-mean);
+				std_deviation+=(ip.getPixelValue(centeroffboxx-hspace_H+4,yv)-mean)*(ip.getPixelValue(centeroffboxx-hspace_H+4,yv)-mean);
+				std_deviation+=(ip.getPixelValue(centeroffboxx+hspace_H-4,yv)-mean)*(ip.getPixelValue(centeroffboxx+hspace_H-4,yv)-mean);
 			}
 			// Frame sample count is 10 rows of 2*hspace_H plus 10 columns of 2*hspace_V. For
 			// hspace 10 that is 400, and the next line divides the RMS by a further sqrt(399),
@@ -202,7 +202,7 @@ public class Catphan_MTF_zero_padded_csvOut implements PlugInFilter {
 			
 			for(int cx=-halfboxwidth;cx<halfboxwidth+1;cx++) {
 				for(int cy=-halfboxheight;cy<halfboxheight+1;cy++) {
-					mean_ofcentreroi+=(double)ip.getPixelValue(centeroffboxx+cx,centeroffboxy+cy);
+					mean_ofcentreroi+=ip.getPixelValue(centeroffboxx+cx,centeroffboxy+cy);
 					no_ofcentreroi++;
 				}
 			}
@@ -210,7 +210,7 @@ public class Catphan_MTF_zero_padded_csvOut implements PlugInFilter {
 			// A bead counts as found when the 9x9 centre mean differs from the frame background by
 			// at least 4*std_deviation. With a user ROI the test is bypassed and every slice is
 			// measured.
-			if (Math.abs(mean_ofcentreroi/(double)no_ofcentreroi-mean)<4*std_deviation && isROIselected!=true) 
+			if (Math.abs(mean_ofcentreroi/no_ofcentreroi-mean)<4*std_deviation && isROIselected!=true) 
 			{
 				IJ.log("Bead not found");
 			}
@@ -750,10 +750,10 @@ public class Catphan_MTF_zero_padded_csvOut implements PlugInFilter {
 
 		for(int x=r.x;x<(r.x+r.width);x++) {
 			for(int y=r.y;y<(r.y+r.height);y++) {
-				pixelvalue = (double)ip.getPixelValue(x,y);
+				pixelvalue = ip.getPixelValue(x,y);
 				if(pixelvalue>=threshold) {
-					result[0]+=(double)x*pixelvalue;
-					result[1]+=(double)y*pixelvalue;
+					result[0]+=x*pixelvalue;
+					result[1]+=y*pixelvalue;
 					total+=pixelvalue;
 				}
 			}
@@ -785,10 +785,10 @@ public class Catphan_MTF_zero_padded_csvOut implements PlugInFilter {
 
 		for(int x=r.x;x<(r.x+r.width);x++) {
 			for(int y=r.y;y<(r.y+r.height);y++) {
-				pixelvalue = (double)ip.getPixelValue(x,y);
+				pixelvalue = ip.getPixelValue(x,y);
 				if(pixelvalue>=threshold) {
-					result[0]+=(double)x*pixelvalue;
-					result[1]+=(double)y*pixelvalue;
+					result[0]+=x*pixelvalue;
+					result[1]+=y*pixelvalue;
 					total+=pixelvalue;
 				}
 			}
@@ -937,7 +937,7 @@ public class Catphan_MTF_zero_padded_csvOut implements PlugInFilter {
 
 		for(int x=r.x;x<(r.x+r.width);x++) {
 			for(int y=r.y;y<(r.y+r.height);y++) {
-				mean_value+=(double)ip.getPixelValue(x,y);			}
+				mean_value+=ip.getPixelValue(x,y);			}
 		}
 		return mean_value/((double)r.width*(double)r.height);
 	}
@@ -950,7 +950,7 @@ public class Catphan_MTF_zero_padded_csvOut implements PlugInFilter {
 
 		for(int x=r.x;x<(r.x+r.width);x++) {
 			for(int y=r.y;y<(r.y+r.height);y++) {
-				std_value+=(mean_value - (double)ip.getPixelValue(x,y))*(mean_value - (double)ip.getPixelValue(x,y));
+				std_value+=(mean_value - ip.getPixelValue(x,y))*(mean_value - ip.getPixelValue(x,y));
 			}
 		}
 		return Math.sqrt(std_value/((double)r.width*(double)r.height));
@@ -1069,8 +1069,8 @@ public class Catphan_MTF_zero_padded_csvOut implements PlugInFilter {
 			for(int y=starty;y<starty+height;y++) {
 				
 				pixelvalue=imp.getProcessor().getPixelValue(x,y);
-				result[0]+=(double)x*pixelvalue;
-				result[1]+=(double)y*pixelvalue;
+				result[0]+=x*pixelvalue;
+				result[1]+=y*pixelvalue;
 				total+=pixelvalue;
 			}
 		}
@@ -1096,8 +1096,8 @@ public class Catphan_MTF_zero_padded_csvOut implements PlugInFilter {
 			real=0;
 			imaginary=0;
 			for(int i = 0; i < sizeoffunction; i++) {
-				real+=sampledfuncs[i]*Math.cos(2*Math.PI*(double)i*(double)k/(double)sizeoffunction);
-				imaginary-=sampledfuncs[i]*Math.sin(2*Math.PI*(double)i*(double)k/(double)sizeoffunction);
+				real+=sampledfuncs[i]*Math.cos(2*Math.PI*i*k/sizeoffunction);
+				imaginary-=sampledfuncs[i]*Math.sin(2*Math.PI*i*k/sizeoffunction);
 			}
 			transform[k][0] = real;
 			transform[k][1] = imaginary;

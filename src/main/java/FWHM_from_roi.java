@@ -105,7 +105,7 @@ public class FWHM_from_roi implements PlugInFilter {
 			for (int j = 1; j <= width; j++) {
 		        output[i] = output[i] + padarray[i + j + width] + padarray[i - j + width];
 			}
-			output[i] = output[i] / (2.0 * (double) width + 1.0);
+			output[i] = output[i] / (2.0 * width + 1.0);
 		}
 		return output;
 	}
@@ -148,8 +148,8 @@ public class FWHM_from_roi implements PlugInFilter {
 			// Interpolate linearly between this sample and the one before it to find where the
 			// profile crosses the level. For example, 100 at 0.5 and 300 at 1.0 give a crossing at
 			// 0.75 for a level of 200.
-			double slope = (double)(posarr[ firstaboveindex ] - posarr[ firstaboveindex - 1]) / (arr[firstaboveindex] - arr[firstaboveindex-1]);
-			double yint = (double)posarr[ firstaboveindex ] - slope * arr[firstaboveindex];
+			double slope = (posarr[ firstaboveindex ] - posarr[ firstaboveindex - 1]) / (arr[firstaboveindex] - arr[firstaboveindex-1]);
+			double yint = posarr[ firstaboveindex ] - slope * arr[firstaboveindex];
 			FirstPosition = slope * value + yint;
 		}else
 			FirstPosition = posarr[firstaboveindex];
@@ -158,8 +158,8 @@ public class FWHM_from_roi implements PlugInFilter {
 		// Interpolate the falling edge the same way, between the first sample below the level and
 		// its predecessor.
 		if( (arr[lastbelowindex] < value) && (lastbelowindex>0) && (lastbelowindex < arr.length) ){
-			double slope = (double)(posarr[ lastbelowindex ] - posarr[ lastbelowindex - 1]) / (arr[lastbelowindex] - arr[lastbelowindex-1]);
-			double yint = (double)posarr[ lastbelowindex ] - slope * arr[lastbelowindex];
+			double slope = (posarr[ lastbelowindex ] - posarr[ lastbelowindex - 1]) / (arr[lastbelowindex] - arr[lastbelowindex-1]);
+			double yint = posarr[ lastbelowindex ] - slope * arr[lastbelowindex];
 			LastPosition = slope * value + yint;
 			usedslope = true;
 		}else
@@ -194,27 +194,27 @@ public class FWHM_from_roi implements PlugInFilter {
 				if( arr[firstaboveindex] > value ){
 					double firstslope;
 					if( firstaboveindex > 0 ){
-						firstslope = (double)( - 1.0) / (arr[firstaboveindex-1] - arr[firstaboveindex]);
+						firstslope = -1.0 / (arr[firstaboveindex-1] - arr[firstaboveindex]);
 					}else{
-						firstslope = (double)( - 1.0) / (-1000 - arr[firstaboveindex]);
+						firstslope = -1.0 / (-1000 - arr[firstaboveindex]);
 					}
-					double firstyint = (double)firstaboveindex - firstslope * arr[firstaboveindex];
+					double firstyint = firstaboveindex - firstslope * arr[firstaboveindex];
 					FirstPosition = firstslope * value + firstyint;
 				}else
 					FirstPosition = firstaboveindex;
 				boolean usedslope = false;
 				if( arr[lastbelowindex] > arr[firstaboveindex] ){
 					if( lastbelowindex < arr.length - 1 ){
-						slope = (double)(1.0) / (arr[lastbelowindex+1] - arr[lastbelowindex]);
-						yint = (double)lastbelowindex - slope * arr[lastbelowindex];
+						slope = 1.0 / (arr[lastbelowindex+1] - arr[lastbelowindex]);
+						yint = lastbelowindex - slope * arr[lastbelowindex];
 					}else{
-						slope = (double)( 1.0) / (-1000 - arr[lastbelowindex]);
-						yint = (double)lastbelowindex - slope * arr[lastbelowindex];
+						slope = 1.0 / (-1000 - arr[lastbelowindex]);
+						yint = lastbelowindex - slope * arr[lastbelowindex];
 					}
 					usedslope = true;
 				}else if( arr[lastbelowindex] < arr[firstaboveindex] ){
-					slope = (double)1.0 / (double)( arr[lastbelowindex] - arr[lastbelowindex-1]);
-					yint = (double)lastbelowindex - slope * arr[lastbelowindex];
+					slope = 1.0 / ( arr[lastbelowindex] - arr[lastbelowindex-1]);
+					yint = lastbelowindex - slope * arr[lastbelowindex];
 					usedslope = true;
 				}
 				if(! usedslope ){

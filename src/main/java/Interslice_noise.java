@@ -42,10 +42,10 @@ public class Interslice_noise implements PlugInFilter {
     		// Get ROI if any:		
     		if (roi != null) {
     			Rectangle rect = roi.getBounds();
-    			y = (int) rect.y;
-    			x = (int) rect.x;
-    			width = (int) rect.width;
-    			height = (int) rect.height;
+    			y = rect.y;
+    			x = rect.x;
+    			width = rect.width;
+    			height = rect.height;
     		} 
     		else {
     			IJ.runMacro("showMessage(\"Warning!\",\"No r.o.i. selected! Taking central roi as default.\");");

@@ -343,7 +343,7 @@ public class Irradiated_thickness implements PlugInFilter {
 		{
 			for (int j = selectionbounds.y; j <(selectionbounds.y+selectionbounds.height); j++) 
 			{
-				imageTotal += (double)ip.getPixelValue(i,j);
+				imageTotal += ip.getPixelValue(i,j);
 			}
 		}
 		double mean = imageTotal/((double)selectionbounds.width*(double)selectionbounds.height);
@@ -364,7 +364,7 @@ public class Irradiated_thickness implements PlugInFilter {
 			{
 				for (int j = selectionbounds.y; j <(selectionbounds.y+selectionbounds.height); j++) 
 				{
-					deviation+= (mean-(double)ip.getPixelValue(i,j))*(mean-(double)ip.getPixelValue(i,j)); 
+					deviation+= (mean-ip.getPixelValue(i,j))*(mean-ip.getPixelValue(i,j)); 
 
 				}
 			}
@@ -404,7 +404,7 @@ public class Irradiated_thickness implements PlugInFilter {
 		// linear interpolation with the previous point
 		dist1=(ypos[i_at_point_before_half_level]-ypos[i_at_point_before_half_level-1]) / (z2[i_at_point_before_half_level]-z2[i_at_point_before_half_level-1]); 
 		double distfixed1=ypos[i_at_point_before_half_level]-dist1*z2[i_at_point_before_half_level];
-		dist1=dist1*(double)level+distfixed1;
+		dist1=dist1*level+distfixed1;
 	}
 	else
 	{
@@ -419,7 +419,7 @@ public class Irradiated_thickness implements PlugInFilter {
 		dist2=(ypos[i_at_point_after_half_level]-ypos[i_at_point_after_half_level-1]) / (z2[i_at_point_after_half_level]-z2[i_at_point_after_half_level-1]); 
 		j=1;
 		double distfixed2=ypos[i_at_point_after_half_level]-dist2*z2[i_at_point_after_half_level];
-		dist2=dist2*(double)level+distfixed2 ;
+		dist2=dist2*level+distfixed2 ;
 	}
 	else
 	{
@@ -460,7 +460,7 @@ public class Irradiated_thickness implements PlugInFilter {
 	if (z2[i_at_point_before_half_level]>level) {
 		// linear interpolation with the previous point
 		double slope1=-1.0 / (z2[i_at_point_before_half_level-1]-z2[i_at_point_before_half_level]); 
-		position1=slope1*level+((double)i_at_point_before_half_level-slope1*z2[i_at_point_before_half_level]);
+		position1=slope1*level+(i_at_point_before_half_level-slope1*z2[i_at_point_before_half_level]);
 	}
 	else
 	{
@@ -470,12 +470,12 @@ public class Irradiated_thickness implements PlugInFilter {
 	j=0;
 	if (z2[i_at_point_after_half_level]>z2[i_at_point_before_half_level]) {
 		dist1=1.0 / (z2[i_at_point_after_half_level+1]-z2[i_at_point_after_half_level]);
-		dist2=(double)i_at_point_after_half_level-dist1*z2[i_at_point_after_half_level];
+		dist2=i_at_point_after_half_level-dist1*z2[i_at_point_after_half_level];
 		j=1;
 	}
 	else if (z2[i_at_point_after_half_level]<z2[i_at_point_before_half_level]) {
 		dist1=1.0 / (z2[i_at_point_after_half_level]-z2[i_at_point_after_half_level-1]);
-		dist2=(double)i_at_point_after_half_level-dist1*z2[i_at_point_after_half_level];
+		dist2=i_at_point_after_half_level-dist1*z2[i_at_point_after_half_level];
 		j=1;
 	}
 	double span=0;
@@ -486,7 +486,7 @@ public class Irradiated_thickness implements PlugInFilter {
 	}
 	else
 	{
-		span=(double)i_at_point_after_half_level-position1;
+		span=i_at_point_after_half_level-position1;
 		y[1]=i_at_point_after_half_level;
 	}
 	y[0]=position1;

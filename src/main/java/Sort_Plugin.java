@@ -877,7 +877,7 @@ double total = 0;
 for(int a = startIndex; a< (startIndex + noImages); a++){
 total = total + ((headerRow)headers[a]).getzPosition();
 }
-double meanZ = total/(double)noImages;
+double meanZ = total/noImages;
 module = getmodule(zpos, meanZ);//get module type
 int closestIndex = startIndex;//determine which image is closest to the centre of the module of interest
 double closestDistance = distanceToCentreOfModule(zpos, ((headerRow)headers[startIndex]).getzPosition(), module);

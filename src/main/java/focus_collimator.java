@@ -38,8 +38,8 @@ public class focus_collimator implements PlugInFilter {
 			// is profiled from here on.
 			if (imp.getBitDepth() == 24) {
 				splitStack(imp);
-				String imp_title1 = (String) (imp_title+" (green)");
-				String imp_title2=  (String) (imp_title+" (blue)");
+				String imp_title1 = imp_title+" (green)";
+				String imp_title2=  imp_title+" (blue)";
 				IJ.runMacro("selectImage(\""+imp_title1+"\")");
 				IJ.runMacro("close()");
 				IJ.runMacro("selectImage(\""+imp_title2+"\")");
@@ -155,7 +155,7 @@ public class focus_collimator implements PlugInFilter {
 			for (int j=1;j<=order;j++) {
 				y[i]+=temp[i+j+order]+temp[i-j+order];
 			}
-			y[i]/=(2.0*(double)order+1.0);
+			y[i]/=(2.0*order+1.0);
 		}
 		return y;
 	}
@@ -278,8 +278,8 @@ public class focus_collimator implements PlugInFilter {
 			x1 = mr*threshold+cr-cl;
 			edges[1]=mr*threshold+cr;
 		}else{
-			x1 = (double)right-cl;
-			edges[1]=(double)right;	
+			x1 = right-cl;
+			edges[1]=right;	
 		}
 		edges[0]=cl;
 		return edges;

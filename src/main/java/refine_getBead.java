@@ -82,7 +82,7 @@ public class refine_getBead implements PlugInFilter {
 			}
 			double mean=0.0, stdev=0.0, median=0.0;
 			for (int j=0;j<nMaxPoints;j++){mean+=max[j];}
-			mean/=(double)nMaxPoints;
+			mean/=nMaxPoints;
 			stdev = 0.0;
 			if (isEven(nMaxPoints)) {
 				median = (max[nMaxPoints/2-1]+max[nMaxPoints/2])/2.0;
@@ -91,7 +91,7 @@ public class refine_getBead implements PlugInFilter {
 			}
 			for (int j=0;j<nMaxPoints;j++){stdev+=(max[j]-mean)*(max[j]-mean);}
 			// Population deviation over the nMaxPoints maxima.
-			stdev = Math.sqrt(stdev/(double)nMaxPoints);
+			stdev = Math.sqrt(stdev/nMaxPoints);
 			String text="", bead="Bead"; 
 			// a bead shows up as a maximum well above the other local maxima
 			if(max[0]-median>=5.5*stdev && stdev>0.0) {

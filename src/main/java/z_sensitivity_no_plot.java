@@ -32,8 +32,8 @@ public class z_sensitivity_no_plot implements PlugInFilter{
 			int rcx; int rcy;
 			if(roi!=null){
 				Rectangle r = roi.getBounds();
-				rcy =(int)r.y+ r.height/2;
-				rcx=(int)r.x+r.width /2; //Centre of ROI;
+				rcy =r.y+ r.height/2;
+				rcx=r.x+r.width /2; //Centre of ROI;
 				rw = r.width;
 			    rh = r.height;
 			}else{
@@ -170,7 +170,7 @@ public class z_sensitivity_no_plot implements PlugInFilter{
 			for(int j=1;j<=zs;j++){
 				imp.setSlice(j);
 				// One pixel per slice is sampled at the rounded lateral centre of mass.
-				prof[j-1]= (double) ip.getPixelValue((int) Math.round(rpos[0]),(int) Math.round(rpos[1]));
+				prof[j-1]= ip.getPixelValue((int) Math.round(rpos[0]),(int) Math.round(rpos[1]));
 			}
 			double tm=0;
 			double bm=0;
@@ -951,8 +951,8 @@ public class z_sensitivity_no_plot implements PlugInFilter{
 		if(pos1==-1){
 			return "";
 		}
-		int pos2 = (int)tr.indexOf(":", pos1);
-		int pos3 = (int) tr.indexOf("\n", pos2);
+		int pos2 = tr.indexOf(":", pos1);
+		int pos3 = tr.indexOf("\n", pos2);
 		if(pos2==-1){
 			return "";
 		}
