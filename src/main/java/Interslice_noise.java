@@ -361,33 +361,33 @@ public class Interslice_noise implements PlugInFilter {
 		try {Thread.sleep(millis);} catch(InterruptedException e) {}
 	}
     
-    public double[] moving_average(double[] smoothed, int roi_width)
+    public double[] moving_average(double[] values, int half_width)
     {
     	int i,j;
-    	double[] temp_smooth = new double[smoothed.length];
+    	double[] temp_smooth = new double[values.length];
     	
-    	double[] ds = new double[smoothed.length+(2*roi_width)];
+    	double[] ds = new double[values.length+(2*half_width)];
     	
-    	for(j=0;j<smoothed.length;j++)
+    	for(j=0;j<values.length;j++)
     	{
-    		ds[j+roi_width] = smoothed[j];
+    		ds[j+half_width] = values[j];
     	}
-    	// Pads roi_width copies of each end value so every output averages 2*roi_width+1 samples.
-    	// Example: roi_width 4 averages 9.
-    	for(j=0;j<roi_width;j++)
+    	// Pads half_width copies of each end value so every output averages 2*half_width+1 samples.
+    	// Example: half_width 4 averages 9.
+    	for(j=0;j<half_width;j++)
     	{
-    		ds[j] = smoothed[0];
-    		ds[(smoothed.length + (2*roi_width)) - 1 - j] = smoothed[smoothed.length-1];
+    		ds[j] = values[0];
+    		ds[(values.length + (2*half_width)) - 1 - j] = values[values.length-1];
     	}
     	
-    	for(j=0;j<smoothed.length;j++)
+    	for(j=0;j<values.length;j++)
     	{
-    		temp_smooth[j] = smoothed[j];
-    		for(i=1;i<=roi_width;i++)
+    		temp_smooth[j] = values[j];
+    		for(i=1;i<=half_width;i++)
     		{
-    			temp_smooth[j] = temp_smooth[j] + ds[j+i+roi_width] + ds[j-i+roi_width];
+    			temp_smooth[j] = temp_smooth[j] + ds[j+i+half_width] + ds[j-i+half_width];
     		}
-    		temp_smooth[j] = temp_smooth[j] / ( 1.0*(2*roi_width + 1 ));
+    		temp_smooth[j] = temp_smooth[j] / ( 1.0*(2*half_width + 1 ));
     	}
     	
     	return temp_smooth;

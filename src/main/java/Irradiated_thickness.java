@@ -58,13 +58,13 @@ public class Irradiated_thickness implements PlugInFilter {
 		// One pixel is set to pixelHeight units, e.g. a pixelHeight of 0.5 mm gives distance=2
 		// known=1.
 		IJ.runMacro("run(\"Set Scale...\",\"distance=" +1/cal2.pixelHeight+" known=1 pixel=1 unit="+cal2.getUnits()+"\")");
-		double height_um=cal2.pixelHeight;
+		double pixel_height=cal2.pixelHeight;
 		String units_output=cal2.getUnits();
 		// Inch calibrations are converted to millimetres, e.g. 0.01 in per pixel becomes 0.254 mm,
 		// about 3.94 pixels per mm.
 		if (PixelUnits().equals("inches")){ 
 			IJ.runMacro("run(\"Set Scale...\",\"distance=" +1/(cal2.pixelHeight*25.4)+" known=1 pixel=1 unit=mm\")"); 
-			height_um=cal2.pixelHeight*25.4;
+			pixel_height=cal2.pixelHeight*25.4;
 			units_output="mm";
 		};
 	
@@ -88,7 +88,7 @@ public class Irradiated_thickness implements PlugInFilter {
 			// After inversion the brightest point becomes 0 and every value is 0 or more.
 			a[i]=max-a[i]; // This here inverts the profile so that the peak becomes a trough
 			// E.g. row 10 at 0.5 mm per pixel lies at 5 mm.
-			ypos[i]=i*height_um;; 
+			ypos[i]=i*pixel_height;; 
 		}
 
 		// With 4 taps each value is the mean of 9 samples.

@@ -413,16 +413,16 @@ public class NoiseUnif_analysis_csvOut implements PlugInFilter {
 	
 	double[] getposition(double line[], double line1d[], int start, double target) {
 		double result[] = new double [2];
-		int hi = -1;
 		int node = -1;
+		int hi = -1;
 
 		for (int j  = start; j<line1d.length; j++)
 			if (line1d[j] >= target){
-				if (hi < 0)	hi = j;	
+				if (node < 0)	node = j;	
 			} else {
-				if (hi >= 0){
+				if (node >= 0){
 					if (line1d[j] <= target){
-						if (node <0) 	node = j;
+						if (hi <0) 	hi = j;
 					}
 				}
 			}
@@ -431,23 +431,23 @@ public class NoiseUnif_analysis_csvOut implements PlugInFilter {
 		double intercept=0;
 		double position=0;
 		
-		if (line1d[hi] > target) {
-			slope = (line[hi]-line[hi-1])/(line1d[hi]-line1d[hi-1]);
-			intercept = line[hi]-(slope*line1d[hi]);
+		if (line1d[node] > target) {
+			slope = (line[node]-line[node-1])/(line1d[node]-line1d[node-1]);
+			intercept = line[node]-(slope*line1d[node]);
 			position = (slope*target)+intercept;
 			
-		} else position = line[hi];
+		} else position = line[node];
 			result[0] = position;
 		
 		position = 0;
 		intercept=0;
 		slope=0;
 
-		if (line1d[node] < target){
-			slope = (line[node]-line[node-1])/(line1d[node]-line1d[node-1]);
-			intercept = line[node]-(slope*line1d[node]);
+		if (line1d[hi] < target){
+			slope = (line[hi]-line[hi-1])/(line1d[hi]-line1d[hi-1]);
+			intercept = line[hi]-(slope*line1d[hi]);
 			position = (slope*target)+intercept;
-		} else position = line[node];
+		} else position = line[hi];
 		result[1] = position;
 		return result;
 	}

@@ -56,26 +56,26 @@ isOutOfMemory = false;
 
 // These indices are the openChoice values used by openSortedDataFile and
 // copyImagesFromSortedDataFile. Index 9 does not include choices 6, 7 or 8.
-String[] choseOpts = new String[10];
-choseOpts[0] = "Sensitometry and slice thickness" ;
-choseOpts[1] = "MTF" ;
-choseOpts[2] = "Uniformity and noise (Norm and CATPHAN central slices only)"; 
-choseOpts[3] = "Helical z-sensitivity";
-choseOpts[4] = "Gantry tilt";
-choseOpts[5] = "Geometry and alignment";
-choseOpts[6] = "Uniformity and noise (CATPHAN central slices only)";
-choseOpts[7] = "Uniformity and noise (Norm)";
-choseOpts[8] = "Uniformity and noise (all)";
-choseOpts[9] = "All possible";
+String[] moduleChoices = new String[10];
+moduleChoices[0] = "Sensitometry and slice thickness" ;
+moduleChoices[1] = "MTF" ;
+moduleChoices[2] = "Uniformity and noise (Norm and CATPHAN central slices only)"; 
+moduleChoices[3] = "Helical z-sensitivity";
+moduleChoices[4] = "Gantry tilt";
+moduleChoices[5] = "Geometry and alignment";
+moduleChoices[6] = "Uniformity and noise (CATPHAN central slices only)";
+moduleChoices[7] = "Uniformity and noise (Norm)";
+moduleChoices[8] = "Uniformity and noise (all)";
+moduleChoices[9] = "All possible";
 
-String[] choseOpts2 = new String[3];
-choseOpts2[0] = "Sort images";
-choseOpts2[1] = "Open sorted images";
-choseOpts2[2] = "Copy sorted images to new location";
+String[] taskChoices = new String[3];
+taskChoices[0] = "Sort images";
+taskChoices[1] = "Open sorted images";
+taskChoices[2] = "Copy sorted images to new location";
 
 GenericDialog gd = new GenericDialog("Automatic CT image sorting");
-gd.addChoice("Task to perform:   ", choseOpts2, choseOpts2[0]);
-gd.addChoice("Images to sort:      ",choseOpts,choseOpts[9]);
+gd.addChoice("Task to perform:   ", taskChoices, taskChoices[0]);
+gd.addChoice("Images to sort:      ",moduleChoices,moduleChoices[9]);
 gd.addNumericField("Z position of centre of sensitometry module (mm)",0,2);
 gd.addCheckbox("Run tests on sorted images?", false);
 gd.addCheckbox("Treat images as virtual stacks?", false);
@@ -1524,12 +1524,12 @@ imp.show();
 }
 
 /**
- * The array is pre-sized by countFiles. With isOpen true, files in subdirectories are placed in
- * order at the point where each directory is met. path must be a readable directory, because
- * listFiles returns null otherwise.
+ * The array is pre-sized by countFiles. With includeSubdirectories true, files in subdirectories
+ * are placed in order at the point where each directory is met. path must be a readable directory,
+ * because listFiles returns null otherwise.
  */
-public String[] getFileNameArray(String path, boolean isOpen){
-int noFiles = countFiles(path, isOpen); 
+public String[] getFileNameArray(String path, boolean includeSubdirectories){
+int noFiles = countFiles(path, includeSubdirectories); 
 String[] fileNames = new String[noFiles]; 
 File[] listOfFiles = new File(path).listFiles(); 
 int fileIndex = 0;
@@ -1537,10 +1537,10 @@ int arrayIndex = 0;
 for (int i = 0; i < listOfFiles.length; i++) {
 if (listOfFiles[i].isDirectory()){
 //return current directory and sub directories
-if(isOpen){
-String[] subList = getFileNameArray(listOfFiles[i].getPath(), isOpen); 
+if(includeSubdirectories){
+String[] subList = getFileNameArray(listOfFiles[i].getPath(), includeSubdirectories); 
 fileIndex = arrayIndex;
-arrayIndex = arrayIndex + countFiles(listOfFiles[i].getPath(), isOpen);
+arrayIndex = arrayIndex + countFiles(listOfFiles[i].getPath(), includeSubdirectories);
 for(int b = fileIndex; b < arrayIndex; b++){
 fileNames[b] = subList[b-fileIndex]; 
 }
@@ -1556,13 +1556,13 @@ IJ.showProgress(arrayIndex, noFiles);
 return fileNames;
 }//end of method
 
-public int countFiles(String path, boolean isOpen){
+public int countFiles(String path, boolean includeSubdirectories){
 int fileNo = 0;
 File[] listOfFiles = new File(path).listFiles();
 for (int i = 0; i < listOfFiles.length; i++) {
 if (listOfFiles[i].isDirectory()){
-if(isOpen){
-fileNo = fileNo + countFiles(listOfFiles[i].getPath(), isOpen); 
+if(includeSubdirectories){
+fileNo = fileNo + countFiles(listOfFiles[i].getPath(), includeSubdirectories); 
 }
 }
 else fileNo = fileNo + 1; }
