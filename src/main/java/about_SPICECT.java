@@ -1,7 +1,5 @@
-import ij.IJ;
 import ij.plugin.PlugIn;
 
-import java.awt.Toolkit;
 import java.net.URL;
 
 import javax.swing.ImageIcon;
@@ -15,10 +13,7 @@ import javax.swing.WindowConstants;
  */
 public class about_SPICECT implements PlugIn {
 	public void run(String arg) {
-		String imageFolder= IJ.getDirectory("plugins");
-		Toolkit toolkit = Toolkit.getDefaultToolkit();
-		java.net.URL imgURL =  this.getClass().getResource("m.gif");
-		java.net.URL imgURL2 =  this.getClass().getResource("version.txt");
+		URL imgURL =  this.getClass().getResource("m.gif");
 		
 		String title="SPICE-CT v1.16";
 		ImageIcon imageIcon = new ImageIcon(imgURL);
