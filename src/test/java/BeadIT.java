@@ -9,7 +9,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Jobs on stacks through the MTF module's bead: finding the slices with the bead, z-sensitivity. */
+/** Commands on stacks through the MTF module's bead: finding the slices with the bead, z-sensitivity. */
 public class BeadIT extends ImageJHarness {
 	@Test
 	public void splitsTheStackIntoSlicesWithAndWithoutTheBead() {

@@ -12,7 +12,7 @@ import java.util.function.DoubleUnaryOperator;
 
 import org.junit.Test;
 
-/** Film jobs: irradiated slice thickness and focus-collimator alignment, on scans at 254 dpi (0.1 mm pixels). */
+/** Film commands: irradiated slice thickness and focus-collimator alignment, on scans at 254 dpi (0.1 mm pixels). */
 public class FilmIT extends ImageJHarness {
 	/** An 8-bit scan 20 mm wide and 50 mm tall; dose(y in mm) from 0 to 1 darkens the film from 200 to 100. */
 	private static ImagePlus film(DoubleUnaryOperator dose) {

@@ -9,7 +9,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** The sensitometry module's jobs: CT numbers and ramp thickness, FWHM of one ramp, geometry. */
+/** The sensitometry module's commands: CT numbers and ramp thickness, FWHM of one ramp, geometry. */
 public class SensitometryIT extends ImageJHarness {
 	static final String[] MATERIALS = {"Water", "Acrylic", "Delrin", "Teflon", "Air", "PMP", "LDPE", "Polystryrene"};
 	static final double[] HU = {0, 120, 340, 990, -1000, -200, -100, -35};

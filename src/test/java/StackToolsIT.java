@@ -12,7 +12,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Jobs that work through a DICOM stack slice by slice: interslice noise, averaging, AEC curves, slice removal. */
+/** Commands that work through a DICOM stack slice by slice: interslice noise, averaging, AEC curves, slice removal. */
 public class StackToolsIT extends ImageJHarness {
 	@Test
 	public void reportsTheNoiseOfEachDetectorBank() {
