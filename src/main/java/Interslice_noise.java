@@ -148,13 +148,13 @@ public class Interslice_noise implements PlugInFilter {
     		
     		// Per detector position: row 1 is the mean stdev, row 2 is its sample stdev and row 3
     		// is its 95% interval.
-    		double[][] snr = new double[4][index];
+    		double[][] noise = new double[4][index];
     		for(int a=0;a<index;a++)
     		{
-    			snr[0][a]=0;
-    			snr[1][a]=0;
-    			snr[2][a]=0;
-    			snr[3][a]=0;
+    			noise[0][a]=0;
+    			noise[1][a]=0;
+    			noise[2][a]=0;
+    			noise[3][a]=0;
     		}
     		for(int a=0;a<index;a++)
     		{
@@ -164,10 +164,10 @@ public class Interslice_noise implements PlugInFilter {
     				if(params[b][7] == unique_locs[a])
     				{
     					count++;
-    					snr[1][a]+=params[b][5];
+    					noise[1][a]+=params[b][5];
     				}
     			}
-    			snr[1][a] = snr[1][a] / count;
+    			noise[1][a] = noise[1][a] / count;
     		}
     		
     		for(int a=0;a<index;a++)
@@ -178,14 +178,14 @@ public class Interslice_noise implements PlugInFilter {
     				if(params[b][7] == unique_locs[a])
     				{
     					count++;
-    					snr[2][a]+= ( snr[1][a] - params[b][5] ) *  ( snr[1][a] - params[b][5] ) ;
+    					noise[2][a]+= ( noise[1][a] - params[b][5] ) *  ( noise[1][a] - params[b][5] ) ;
     				}
     			}
     			// Sample standard deviation (count-1). A position with only one slice gives 0/0,
     			// so NaN is logged for it.
-    			snr[2][a] = Math.sqrt(snr[2][a] / (count-1));
-    			snr[3][a] = 1.960*snr[2][a] / Math.sqrt(count);
-    			IJ.log(""+(a+1)+","+snr[1][a]+","+snr[2][a]+","+snr[3][a]);
+    			noise[2][a] = Math.sqrt(noise[2][a] / (count-1));
+    			noise[3][a] = 1.960*noise[2][a] / Math.sqrt(count);
+    			IJ.log(""+(a+1)+","+noise[1][a]+","+noise[2][a]+","+noise[3][a]);
 
 
     		}
@@ -196,7 +196,7 @@ public class Interslice_noise implements PlugInFilter {
     		 
     		 for(int a=0;a<index;a++)
     		 {
-    			 mean_of_stds += snr[1][a];
+    			 mean_of_stds += noise[1][a];
     		 }
     		 mean_of_stds = mean_of_stds / index;
     		 m_of_m = mean_of_stds;
@@ -204,7 +204,7 @@ public class Interslice_noise implements PlugInFilter {
     		 //Now calculate stdev in mean of stds:
     		 for(int a=0;a<index;a++)
     		 {
-    			 mean_std_var = mean_std_var + (snr[1][a] - m_of_m)*(snr[1][a] - m_of_m);
+    			 mean_std_var = mean_std_var + (noise[1][a] - m_of_m)*(noise[1][a] - m_of_m);
     		 }
     		 // With a single detector position, index-1 is zero and NaN is logged.
     		 mean_std_var = Math.sqrt( mean_std_var / (index-1));

@@ -652,29 +652,28 @@ public class z_sensitivity_no_plot implements PlugInFilter{
 	
 	
 	double[][] slowRFT1D(double[] re){
-		int N_boxes=re.length;
-		double [][] searchRFT1D= new double[N_boxes][N_boxes];
-		final double pi=Math.PI;
+		int N=re.length;
+		double [][] transform= new double[N][N];
 		double theta_1 = 0;
 		double theta_2 = 0;
 		
 		
 		/*calculate pure fourier term*/
-		for(int k=0; k<N_boxes;k++){
+		for(int k=0; k<N;k++){
     		double sum_re=0;
     		double sum_i=0;
         	// This is a direct O(N^2) DFT of real input. Row k holds the real part in column 0 and
         	// the imaginary part in column 1. For example, constant input gives the sum in row 0
         	// and near zero elsewhere.
-        	for(int n=0;n<N_boxes; n++){  
-            	sum_re=sum_re+re[n]*Math.cos(2*pi*n*k/N_boxes);
-            	sum_i=sum_i-re[n]*Math.sin(2*pi*n*k/N_boxes);
+        	for(int n=0;n<N; n++){  
+            	sum_re=sum_re+re[n]*Math.cos(2*Math.PI*n*k/N);
+            	sum_i=sum_i-re[n]*Math.sin(2*Math.PI*n*k/N);
         	}
-        	searchRFT1D[k][0]=sum_re;
-        	searchRFT1D[k][1]=sum_i;
+        	transform[k][0]=sum_re;
+        	transform[k][1]=sum_i;
  
 		}
-		return searchRFT1D;
+		return transform;
 	}
 	
 	/**get the calibration information for the selected tiff from dicom header*/
