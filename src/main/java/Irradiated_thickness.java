@@ -137,21 +137,21 @@ public class Irradiated_thickness implements PlugInFilter {
 		// The reference level is the highest smoothed value before the first drop-off, not the
 		// global maximum held in half_dose_max.
 		double half_dose_level=ayvg[i_max];
-		int i_drop_25=-1;
-		int i_rise_25=-1;
-		// From drop_off onward, i_drop_25 is the first index back at or above the reference level
-		// and i_rise_25 is the first later index below it.
+		int i_full_start=-1;
+		int i_full_end=-1;
+		// From drop_off onward, i_full_start is the first index back at or above the reference level
+		// and i_full_end is the first later index below it.
 		for (i = drop_off; i >= 0 && i < ayvg.length; i++) {
 			if (ayvg[i]>=half_dose_level) {
 	 			// found first point at or above the half-dose level
-	 		   if (i_drop_25<0){ 
-	 			i_drop_25=i;
+	 		   if (i_full_start<0){ 
+	 			i_full_start=i;
 	 		   }
 			}	
 		    else 
 			{
-				if (i_drop_25>=0 && ayvg[i]<=half_dose_level && i_rise_25<0) { // came here to find the end of the full-dose level
-					i_rise_25=i; 
+				if (i_full_start>=0 && ayvg[i]<=half_dose_level && i_full_end<0) { // came here to find the end of the full-dose level
+					i_full_end=i; 
 		 		}
 			}
 		}
@@ -159,7 +159,7 @@ public class Irradiated_thickness implements PlugInFilter {
 		// The profile is reversed and searched again with the same global maximum, so a band on
 		// the other side of the peak can be found. ypos is not reversed, so the reversed values
 		// are plotted against the original positions.
-		if (i_drop_25<0 || i_rise_25<0) // no "full dose" level found below the half-dose highest peak
+		if (i_full_start<0 || i_full_end<0) // no "full dose" level found below the half-dose highest peak
 		{
 			
 			IJ.runMacro("showMessage(\"Error!\",\"The full dose values were not found below the half dose peak. Trying inverted image...\");");
@@ -201,25 +201,25 @@ public class Irradiated_thickness implements PlugInFilter {
 			}
 			
 			half_dose_level=ayvg[i_max];
-			i_drop_25=-1;
-			i_rise_25=-1;
+			i_full_start=-1;
+			i_full_end=-1;
 			for (i = drop_off; i >= 0 && i < ayvg.length; i++) {
 				if (ayvg[i]>=half_dose_level) {
 		 			// found first point at or above the half-dose level
-		 		   if (i_drop_25<0){ 
-		 			i_drop_25=i;
+		 		   if (i_full_start<0){ 
+		 			i_full_start=i;
 		 		   }
 				}	
 			    else 
 				{
-					if (i_drop_25>=0 && ayvg[i]<=half_dose_level && i_rise_25<0) { // came here to find the end of the full-dose level
-						i_rise_25=i; 
+					if (i_full_start>=0 && ayvg[i]<=half_dose_level && i_full_end<0) { // came here to find the end of the full-dose level
+						i_full_end=i; 
 			 		}
 				}
 			}
 		 
 		}
-		if (i_drop_25<0 || i_rise_25<0) // no "full dose" level found below the half-dose highest peak
+		if (i_full_start<0 || i_full_end<0) // no "full dose" level found below the half-dose highest peak
 		{
 			IJ.runMacro("showMessage(\"Error!\",\"Could not find a full and a half dose level.\");");
 			
@@ -229,10 +229,10 @@ public class Irradiated_thickness implements PlugInFilter {
 		{
 			// r is the distance between the two reference-level crossings after drop_off, in
 			// calibrated units.
-			double[] int_drop_25= getposition(ypos, ayvg, drop_off,half_dose_level);
+			double[] full_edges= getposition(ypos, ayvg, drop_off,half_dose_level);
 			// The 70% crossings are only used for the left end of the magenta line.
-			double[] int_rise_25= getposition(ypos,ayvg,0, half_dose_max*0.7); // 70% level
-			r=int_drop_25[1]-int_drop_25[0];
+			double[] edges_70= getposition(ypos,ayvg,0, half_dose_max*0.7); // 70% level
+			r=full_edges[1]-full_edges[0];
 			PlotWindow.noGridLines = true;    
 			
 			Plot plot = new Plot("Irradiated slice thickness","Position ("+units_output+")", "Grayscale", z,z2);
@@ -245,13 +245,13 @@ public class Irradiated_thickness implements PlugInFilter {
 			
 			// The red line is the midpoint of the two crossings, e.g. 7 mm for crossings at 4 and
 			// 10 mm.
-			locationofhalfX[0]= (float)(int_drop_25[0]+(int_drop_25[1]-int_drop_25[0])/2); locationofhalfX[1]=(float)(int_drop_25[0]+(int_drop_25[1]-int_drop_25[0])/2); //half-width distance
+			locationofhalfX[0]= (float)(full_edges[0]+(full_edges[1]-full_edges[0])/2); locationofhalfX[1]=(float)(full_edges[0]+(full_edges[1]-full_edges[0])/2); //half-width distance
 			locationofhalfY[0]=0; locationofhalfY[1]=(float)half_dose_max;
 					
-			halfdoseX[0]=(float)(int_rise_25[0]+(int_rise_25[1]-int_rise_25[0])/2); halfdoseX[1]=(float)(int_drop_25[0]);//0.7max line
+			halfdoseX[0]=(float)(edges_70[0]+(edges_70[1]-edges_70[0])/2); halfdoseX[1]=(float)(full_edges[0]);//0.7max line
 			halfdoseY[0]=(float)half_dose_level; halfdoseY[1]=(float)half_dose_level;
 					
-			locationoffullX[0]=(float)int_drop_25[0]; locationoffullX[1]=(float)int_drop_25[1];
+			locationoffullX[0]=(float)full_edges[0]; locationoffullX[1]=(float)full_edges[1];
 			locationoffullY[0]=(float)half_dose_level; locationoffullY[1]=(float)half_dose_level;
 			
 			plot.setColor(Color.red);
